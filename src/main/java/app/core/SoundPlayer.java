@@ -59,8 +59,12 @@ public class SoundPlayer {
      */
     public boolean prepare(){
         if(player == null) return false;
-        player.realize();
-        player.prefetch();
+        try {
+            player.realize();
+            player.prefetch();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
         VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
         if(vc != null) vc.setLevel(AppState.volume);
         return true;
@@ -68,7 +72,11 @@ public class SoundPlayer {
 
     public void stop(){
         if(player == null) return;
-        player.stop();
+        try {
+            player.stop();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
     }
 
     /**
@@ -77,13 +85,21 @@ public class SoundPlayer {
     public boolean playLoop(){
         // Repeats 10000 times rather than looping without end.
         player.setLoopCount(10000);
-        player.start();
+        try {
+            player.start();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
         return true;
     }
 
     public boolean playOnce(){
         player.setLoopCount(1);
-        player.start();
+        try {
+            player.start();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
         return true;
     }
 

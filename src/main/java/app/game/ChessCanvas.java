@@ -21,6 +21,9 @@ public class ChessCanvas implements SmsListener {
 
     public boolean smsPayOption = true;
     public boolean pendingFlag = false;
+    public boolean singlePanelFlag;
+    public boolean equalPanelFlag;
+    public boolean resultOnConfirm;
     public Image leftBanner;
     public Image rightBanner;
     public static int levelOneState;
@@ -56,10 +59,10 @@ public class ChessCanvas implements SmsListener {
     public static int selectedMode = -1;
     public static String donateText = "渴望同明星面对面？祈祷与大腕激战一场斗地主吗？免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
     public static String adventureText = "快来踏上哆啦A梦和大雄的恐龙探秘旅程吧！免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-    public static String promoText = ChessCanvas.donateText;
-    public static String confirmText;
-    public static String promptText;
-    public static String extraText = "";
+    public static String conStr = ChessCanvas.donateText;
+    public static String loadedText;
+    public static String emptyMessage;
+    public static String loadedTextTwo = "";
     public LoadScreen mIChessCanvas;
     static int currentScreen;
     public static int pendingScreen = -1;
@@ -517,21 +520,21 @@ public class ChessCanvas implements SmsListener {
     public void requestPayment() {
         switch(selectedMode) {
         case 1: // '\001'
-            if(sidePanel.getPayType() == 0){
+            if(sidePanel.getPayMethod() == 0){
                 if(!smsPayOption){
                     SmsGateway.sendRequest(2, 0, "01", "01");
                 } else if(smsPayOption){
-                    SmsSendScreen.viewMode = 1;                    
+                    SmsSendScreen.secondFlag = 1;                    
                     SmsGateway.sendSms("10658035100416", "YX,135028,1,4ce8,30501", 0);
                 }
             } else
             {
-                sidePanel.client.pay("01", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
+                sidePanel.client.payWithQb("01", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
             }
             break;
 
         case 2: // '\002'
-            if(sidePanel.getPayType() == 0){
+            if(sidePanel.getPayMethod() == 0){
                 if(!smsPayOption){
                     SmsGateway.sendRequest(2, 0, "01", "02");
                 }else{
@@ -539,12 +542,12 @@ public class ChessCanvas implements SmsListener {
                 }
             } else
             {
-                sidePanel.client.pay("02", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
+                sidePanel.client.payWithQb("02", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
             }
             break;
 
         case 3: // '\003'
-            if(sidePanel.getPayType() == 0){
+            if(sidePanel.getPayMethod() == 0){
                 if(!smsPayOption){
                     SmsGateway.sendRequest(2, 0, "01", "03");
                 }else{
@@ -552,14 +555,14 @@ public class ChessCanvas implements SmsListener {
                 }
             } else
             {
-                sidePanel.client.pay("03", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
+                sidePanel.client.payWithQb("03", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
             }
             break;
         }
     }
 
     public void restorePurchase() {
-        menuPanel.close();
+        menuPanel.handleCommand();
     }
 
     public void activateMode() {
@@ -649,20 +652,20 @@ public class ChessCanvas implements SmsListener {
     public void onResume() {
     }
 
-    public int getScreenWidth() {
+    public int canvasWidth() {
         return 240;
     }
 
-    public int getScreenHeight() {
+    public int canvasHeight() {
         return 320;
     }
 
-    public static void drawLabelLeft(String text, int color, int offset) {
+    public static void drawLeftKey(String text, int color, int offset) {
         AppState.graphics.setColor(color);
         drawOutlinedText(AppState.graphics, text, 6, 301 + offset, 20, color, 0xffffff);
     }
 
-    public static void drawLabelRight(String text, int color, int offset) {
+    public static void drawRightKey(String text, int color, int offset) {
         AppState.graphics.setColor(color);
         drawOutlinedText(AppState.graphics, text, 234, 301 + offset, 24, color, 0xffffff);
     }
@@ -720,7 +723,7 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 9: // '\t'
-            sidePanel = new ScoreScreen(STA.midlet, STA.display, STA.canvas, -6, -7, 240, 320, 13, 64, this);
+            sidePanel = new ScoreScreen(AppState.midlet, AppState.display, AppState.canvas, -6, -7, 240, 320, 13, 64, this);
             break;
 
         case 10: // '\n'
@@ -927,8 +930,8 @@ public class ChessCanvas implements SmsListener {
     }
 
     public void paint(Graphics g) {
-        if(sidePanel != null && sidePanel.showing) {
-            sidePanel.paint(g);
+        if(sidePanel != null && sidePanel.messageVisible) {
+            sidePanel.drawMessage(g);
             return;
         }
         if(messageOpen && AppState.keyCode != 268435455) {
@@ -989,15 +992,15 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 16: // '\020'
-            menuPanel.paint(g);
+            menuPanel.paintDownload(g);
             break;
 
         default:
             break;
         }
         if(sidePanel != null)
-            sidePanel.paintOverlay(currentScreen, g);
-        mIChessCanvas.tick();
+            sidePanel.drawState(currentScreen, g);
+        mIChessCanvas.drawScreen();
         if(messageOpen) {
             paintMessage(g);
         } else {
@@ -1717,7 +1720,7 @@ public class ChessCanvas implements SmsListener {
                 break;
             }
             Image downArrow = cloudImages.currentImage;
-            AppState.drawImageAt(downArrow, 120, startY + 6, 1 | 0x10);
+            AppState.drawImage(downArrow, 120, startY + 6, 1 | 0x10);
         }
         if(dialogOpen) {
             switch(AppState.keyCode) {
@@ -1992,7 +1995,7 @@ public class ChessCanvas implements SmsListener {
         else
             AppState.fillAlpha(123, 160 + yOffset, 24, 24, currentScreen != 6 || boardView.dayPhase != 1 ? 0 : 10526883, 150);
         g.setColor(0xffffff);
-        BoardView.drawFramedText(g, dialogText, 120, 160 + yOffset - 3 - 18 + 0, 17, 0xffffff, 2039583);
+        drawOutlinedText(g, dialogText, 120, 160 + yOffset - 3 - 18 + 0, 17, 0xffffff, 2039583);
         g.drawString("\u662f", 105, 163 + yOffset + 0, 17);
         g.drawString("\u5426", 135, 163 + yOffset + 0, 17);
     }
@@ -2104,10 +2107,10 @@ public class ChessCanvas implements SmsListener {
         int lines = 2;
         int boxHeight = (18 + textGap) * messageLines[0] + textGap;
         AppState.fillAlpha(0, 135 + messageOffset, 240, 50, 0, 100);
-        AppState.addTouchArea(2, 36866, 0, 135 + messageOffset, 240, 50);
+        AppState.addHitArea(36866, 0, 135 + messageOffset, 240, 50);
         int lineY = 160 - boxHeight / 2 + messageOffset;
         if(messageLines[0] == 1) {
-            BoardView.drawText(g, messageBody, 120, lineY + textGap + 0, 17, 0xffffff, 0);
+            drawOutlinedText(g, messageBody, 120, lineY + textGap + 0, 17, 0xffffff, 0);
         } else {
             int startOffset = 0;
             int lastHeight = 0;
@@ -2121,7 +2124,7 @@ public class ChessCanvas implements SmsListener {
                 if(endOffset >= messageBody.length()) {
                     endOffset = messageBody.length();
                 }
-                BoardView.drawText(g, messageBody.substring(startOffset, endOffset), 120, lineY + textGap + (18 + textGap) * i + 0, 17, 0xffffff, 0);
+                drawOutlinedText(g, messageBody.substring(startOffset, endOffset), 120, lineY + textGap + (18 + textGap) * i + 0, 17, 0xffffff, 0);
             }
         }
         messageState++;
@@ -2148,11 +2151,11 @@ public class ChessCanvas implements SmsListener {
         AppState.setSoundOn(busy);
     }
 
-    public void showMatch() {
+    public void exit() {
         onResult(10);
     }
 
-    public void showMainMenu() {
+    public void goBack() {
         onResult(2);
     }
 
@@ -2174,17 +2177,17 @@ public class ChessCanvas implements SmsListener {
 		menuPanel.setState(0);
 	}
 
-    public void completePurchase() {
+    public void restart() {
         saveProgress();
         activateMode();
         menuPanel.setState(2);
     }
 
-    public void showTitle(String text, int color) {
+    public void showMessage(String text, int color) {
         drawTitle(text, color);
     }
 
-    public void showSubtitle(String text, int color) {
+    public void showAlert(String text, int color) {
         drawSubtitle(text, color);
     }
 }

@@ -265,17 +265,17 @@ public class LoadScreen {
      */
     private void drawSoundPrompt(Graphics g) {
         AppState.setBackColor(0x0);
-        switch (AppState.pressedKey) {
+        switch (AppState.keyCode) {
             case -7:
-                // -7 sets menuOffset 0, and the confirm keys set 80. Either way the canvas gets
+                // -7 sets volume 0, and the confirm keys set 80. Either way the canvas gets
                 // result 11.
-                AppState.menuOffset = 0;
+                AppState.volume = 0;
                 game.onResult(11);
                 break;
             case -6:
             case -5:
             case 53:
-                AppState.menuOffset = 80;
+                AppState.volume = 80;
                 game.onResult(11);
                 break;
         }

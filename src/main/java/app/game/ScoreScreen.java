@@ -126,12 +126,12 @@ public class ScoreScreen implements ResultListener {
             case 56:
                 // Stops scrolling once the last row is on screen.
                 if (scrollIndex + count < rows.length)
-                    scrollIndex = AppState.scrollDown(scrollIndex, rows.length, false);
+                    scrollIndex = AppState.stepUp(scrollIndex, rows.length, false);
                 break;
             case -1:
             case 50:
                 if (scrollIndex > 0)
-                    scrollIndex = AppState.scrollUp(scrollIndex, rows.length, false);
+                    scrollIndex = AppState.stepDown(scrollIndex, rows.length, false);
                 break;
         }
         int drawY = y;
@@ -189,7 +189,7 @@ public class ScoreScreen implements ResultListener {
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
                 menu.showMessage("上传", 8212525);
                 menu.showAlert("取消", 8212525);
-                switch (AppState.pressedKey) {
+                switch (AppState.keyCode) {
                     case -6:
                     case -5:
                         setUploadState(1, "正在上传...");
@@ -211,7 +211,7 @@ public class ScoreScreen implements ResultListener {
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
                 menu.showMessage("重新上传", 8212525);
                 menu.showAlert("取消上传", 8212525);
-                switch (AppState.pressedKey) {
+                switch (AppState.keyCode) {
                     case -6:
                         // The empty text is unused because state 1 keeps the rows already loaded.
                         setUploadState(1, "");
@@ -227,7 +227,7 @@ public class ScoreScreen implements ResultListener {
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
                 menu.showMessage("更多挑战", 8212525);
                 menu.showAlert("返回游戏", 8212525);
-                switch (AppState.pressedKey) {
+                switch (AppState.keyCode) {
                     case -6:
                         client.showScore();
                         break;
@@ -269,7 +269,7 @@ public class ScoreScreen implements ResultListener {
             case 1:
                 g.drawString(new StringBuffer().append("正在获取积分...").toString(), 120, drawY, 17);
                 // Polled every frame while waiting for the list.
-                client.checkTimeout();
+                client.checkOverTime();
                 break;
             case 2:
                 if (rows.length <= 0) {
@@ -287,7 +287,7 @@ public class ScoreScreen implements ResultListener {
         if (rankMode > 1) {
             menu.showMessage("挑战专区", 8212525);
             menu.showAlert("返回", 8212525);
-            switch (AppState.pressedKey) {
+            switch (AppState.keyCode) {
                 case -6:
                     client.showScore();
                     break;
@@ -315,12 +315,12 @@ public class ScoreScreen implements ResultListener {
             case -2:
             case 56:
                 if (scrollIndex + count < rows.length)
-                    scrollIndex = AppState.scrollDown(scrollIndex, rows.length, false);
+                    scrollIndex = AppState.stepUp(scrollIndex, rows.length, false);
                 break;
             case -1:
             case 50:
                 if (scrollIndex > 0)
-                    scrollIndex = AppState.scrollUp(scrollIndex, rows.length, false);
+                    scrollIndex = AppState.stepDown(scrollIndex, rows.length, false);
                 break;
         }
         int drawY = y;
@@ -371,7 +371,7 @@ public class ScoreScreen implements ResultListener {
         g.drawString(new StringBuffer().append("Q币支付").toString(), 120, 165, 17);
         menu.showMessage("确定", 8212525);
         menu.showAlert("返回", 8212525);
-        switch (AppState.pressedKey) {
+        switch (AppState.keyCode) {
             case -6:
                 // Only the second option shows a pay-progress state here. Both choices go to
                 // menu.setMode.
@@ -407,7 +407,7 @@ public class ScoreScreen implements ResultListener {
 
     public void drawMessage(Graphics g) {
         // The back key hides the message in the same frame it is pressed.
-        if (AppState.pressedKey == -7)
+        if (AppState.keyCode == -7)
             clearMessage();
         if (!messageVisible)
             return;
@@ -445,7 +445,7 @@ public class ScoreScreen implements ResultListener {
     }
 
     public void drawMarquee(String text, int x, int y, int width, int height) {
-        AppState.drawFade(x, y, width, height, 0, 150);
+        AppState.fillAlpha(x, y, width, height, 0, 150);
         AppState.graphics.setClip(x, y, width, height);
         AppState.graphics.setColor(16777215);
         AppState.graphics.drawString(text, marqueeX, y + (height - 18) / 2, 20);
@@ -481,7 +481,7 @@ public class ScoreScreen implements ResultListener {
             case 3:
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
                 menu.showAlert("返回", 8212525);
-                switch (AppState.pressedKey) {
+                switch (AppState.keyCode) {
                     case -7:
                         menu.resume();
                         break;
@@ -527,7 +527,7 @@ public class ScoreScreen implements ResultListener {
                         setRankMode(2, data);
                     break;
                 case 4:
-                    menu.closeScreen();
+                    menu.restart();
                     break;
             }
         }

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.core.AppState;
-import app.core.base.SmsGateway;
+import app.lib.core.SmsGateway;
 import app.core.TextLines;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -43,8 +43,8 @@ public class SmsSendScreen {
       try {
          pic1 = Image.createImage("/r1.png");
          pic2 = Image.createImage("/r2.png");
-         ChessCanvas.emptyMessage = (STA.instance.getAppProperty("Tj1Url"));    
-         ChessCanvas.loadedTextTwo =  STA.instance.getAppProperty("Tj2Url");
+         ChessCanvas.emptyMessage = (AppState.instance.getAppProperty("Tj1Url"));    
+         ChessCanvas.loadedTextTwo =  AppState.instance.getAppProperty("Tj2Url");
       } catch (Exception e) {
          System.out.println("create image error");
       }
@@ -109,14 +109,14 @@ public class SmsSendScreen {
          }
          
             if (!this.gameCanvas.pendingFlag && !this.gameCanvas.singlePanelFlag && !this.gameCanvas.equalPanelFlag) { 
-            this.gameCanvas.pvpPanelFlag = this.gameCanvas.ludoPanelFlag = this.gameCanvas.peopleFlag= this.gameCanvas.anotherPFlag
-                  = this.gameCanvas.dizhuFlag = true;
+            this.gameCanvas.savedFlagOne = this.gameCanvas.savedFlagTwo = this.gameCanvas.savedFlagThree= this.gameCanvas.savedFlagFour
+                  = this.gameCanvas.savedFlagFive = true;
             
-            this.gameCanvas.saveGameStatus();
+            this.gameCanvas.persistSaveFlags();
             }
             
             else{
-               this.gameCanvas.readGameStatus();
+               this.gameCanvas.loadSaveFlags();
             }
             // The failure view in paintSending draws confirmBody with body_line, so body_line must
             // be re-wrapped for confirmBody here.
@@ -144,32 +144,32 @@ public class SmsSendScreen {
       switch (state) {
       case 0:
          gameCanvas.onPause();
-         paintConfirm(AppState.screenGraphics);
+         paintConfirm(AppState.graphics);
          gameCanvas.onResume();
          break;
       case 1:
          gameCanvas.onPause();
-         paintSending(AppState.screenGraphics );
+         paintSending(AppState.graphics );
          gameCanvas.onResume();
          break;
       case 2:
          gameCanvas.onPause();
-         paintMessage(AppState.screenGraphics);
+         paintMessage(AppState.graphics);
          gameCanvas.onResume();
          break;
       case 4:
-         this.gameCanvas.sidePanel.paintMain(AppState.screenGraphics);
+         this.gameCanvas.sidePanel.drawPayScreen(AppState.graphics);
          
          break;
       case 5:
-            this.gameCanvas.sidePanel.paintDetail(AppState.screenGraphics);
+            this.gameCanvas.sidePanel.drawPayResult(AppState.graphics);
          break;
          
       }
    }
    private void clearScreen(int color) {
-      AppState.screenGraphics.setColor(color);
-      AppState.screenGraphics.fillRect(0, 0, 
+      AppState.graphics.setColor(color);
+      AppState.graphics.fillRect(0, 0, 
             this.gameCanvas.canvasWidth(), this.gameCanvas.canvasHeight());
    }
    /**
@@ -188,7 +188,7 @@ public class SmsSendScreen {
       // title starts null, so setContent must run before state 0 is painted.
       if (this.title.length() > 0) {
          g1.setColor(0xff0000);
-         ChessCanvas.boardView.drawText(g1, this.title, 2, tp, 
+         ChessCanvas.drawOutlinedText(g1, this.title, 2, tp, 
                this.gameCanvas.canvasWidth(),23, 0);
          tp += 30;
       }
@@ -214,7 +214,7 @@ public class SmsSendScreen {
                tp, bH, this.startLine, this.body_line[0]);
       }
       // -6 and -7 are handled as the left and right soft keys, matching the labels drawn below.
-      switch (normalizeKey(AppState.softKey)) {
+      switch (normalizeKey(AppState.keyCode)) {
       case -6:
          this.setState(4);
          break;
@@ -227,7 +227,7 @@ public class SmsSendScreen {
          break;
       }
       // -1/-2 and Canvas.KEY_NUM2/KEY_NUM8 (50/56) scroll up and down.
-      switch (normalizeKey(AppState.navKey)) {
+      switch (normalizeKey(AppState.keyCode)) {
       case -1:
       case 50:
          if (this.startLine > 0) {
@@ -281,7 +281,7 @@ public class SmsSendScreen {
                this.gameCanvas.canvasWidth() >> 1, ty, 17, this.body_line);
          gameCanvas.drawLeftKey("重试",0x7d502d, 0);
       gameCanvas.drawRightKey("返回", 0x7d502d,  0);
-         switch (normalizeKey(AppState.softKey)) {
+         switch (normalizeKey(AppState.keyCode)) {
          case -6:
             this.gameCanvas.chooseMode();
             break;
@@ -300,7 +300,7 @@ public class SmsSendScreen {
                17);
          gameCanvas.drawLeftKey("继续游戏",
                0x7d502d, 0);
-         switch (normalizeKey(AppState.softKey)) {
+         switch (normalizeKey(AppState.keyCode)) {
          case -6:
             this.gameCanvas.saveProgress();
             this.gameCanvas.activateMode();
@@ -321,7 +321,7 @@ public class SmsSendScreen {
             ty, 17, this.msg_line);
       gameCanvas.drawLeftKey("确定",
             0x7d502d, 0);
-      switch (normalizeKey(AppState.softKey)) {
+      switch (normalizeKey(AppState.keyCode)) {
       case -5:
       case -6:
          AppState.setBusy(false);
@@ -415,14 +415,14 @@ public class SmsSendScreen {
                tip, bH, this.startLine, 
                this.body_line[0]);
       }
-      switch (normalizeKey(AppState.softKey)) {
+      switch (normalizeKey(AppState.keyCode)) {
       case -6:
          SmsGateway.openUrl(ChessCanvas.loadedText); 
          return;
       case -7:
-         // With exitOnBack set, AppState.reset runs and the rest of the frame still draws.
+         // With pendingFlag set, AppState.reset runs and the rest of the frame still draws.
          // Otherwise pic is dropped and the method returns.
-         if (this.gameCanvas.exitOnBack) {
+         if (this.gameCanvas.pendingFlag) {
             AppState.reset();
             break;
          }
@@ -443,7 +443,7 @@ public class SmsSendScreen {
          break;
       default:
       }
-      switch (normalizeKey(AppState.navKey)) {
+      switch (normalizeKey(AppState.keyCode)) {
       case -1:
       case 50:
          if (this.startLine > 0) {
@@ -459,7 +459,7 @@ public class SmsSendScreen {
       }
       gameCanvas.drawLeftKey("下载",0x7d502d, 0);
    
-      gameCanvas.drawRightKey(this.gameCanvas.exitOnBack ? "退出" : "返回",
+      gameCanvas.drawRightKey(this.gameCanvas.pendingFlag ? "退出" : "返回",
             0x7d502d,  0);
    }
    private void paintSendStatus(Graphics g) {
@@ -487,7 +487,7 @@ public class SmsSendScreen {
          this.drawWrappedText(g, confirmBody, this.gameCanvas.canvasWidth() >> 1, ty, 17, this.body_line);
          gameCanvas.drawLeftKey("重试", 0x7d502d, 0);
          gameCanvas.drawRightKey("返回",  0x7d502d,  0);
-         switch (normalizeKey(AppState.softKey)) {
+         switch (normalizeKey(AppState.keyCode)) {
          case -6:
             this.gameCanvas.chooseMode();
             break;
@@ -508,7 +508,7 @@ public class SmsSendScreen {
          this.drawWrappedText(g, this.body, 
                this.gameCanvas.canvasWidth() >> 1, 5, 17, this.body_line);
          
-         switch (normalizeKey(AppState.softKey)) {
+         switch (normalizeKey(AppState.keyCode)) {
          case -6:
             this.setState(1);
             this.gameCanvas.requestPayment();
