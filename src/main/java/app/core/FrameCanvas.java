@@ -20,7 +20,7 @@ public class FrameCanvas extends Canvas implements Runnable {
     private volatile int heldKey = NO_KEY;
     private int[][] hitAreas = new int[32][];
     private int hitCount;
-    private int[][] lastAreas = new int[0][];
+    int[][] lastAreas = new int[0][];
     volatile boolean running;
     volatile boolean paused;
 
@@ -46,8 +46,7 @@ public class FrameCanvas extends Canvas implements Runnable {
     }
 
     private void frame() {
-        AppState.keyCode = pendingKey;
-        pendingKey = NO_KEY;
+        AppState.keyCode = takeKey();
         AppState.moveCode = heldKey;
         AppState.graphics.setClip(0, 0, 240, 320);
         if (paused) {
@@ -71,6 +70,12 @@ public class FrameCanvas extends Canvas implements Runnable {
         }
     }
 
+    private synchronized int takeKey() {
+        int key = pendingKey;
+        pendingKey = NO_KEY;
+        return key;
+    }
+
     synchronized void addHitArea(int code, int x, int y, int w, int h) {
         if (hitCount == hitAreas.length) {
             int[][] more = new int[hitCount * 2][];
@@ -84,7 +89,7 @@ public class FrameCanvas extends Canvas implements Runnable {
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         pendingKey = keyCode;
         heldKey = keyCode;
     }

@@ -40,11 +40,11 @@ public class BoardView {
     private boolean gameSaved;
     int result;
     int playerMoves;
-    private int cursor = 85;
+    int cursor = 85;
     private int selected = -1;
     private int lastMove = -1;
     private int hintMove = -1;
-    private int bestMove = -1;
+    int bestMove = -1;
     private boolean searching;
     private boolean hinting;
     private int tick;
@@ -371,19 +371,17 @@ public class BoardView {
             }
             return;
         }
-        int x = cursor % 9, y = cursor / 9;
         switch (k) {
-            case -1: case 50: y = Math.max(0, y - 1); break;
-            case -2: case 56: y = Math.min(9, y + 1); break;
-            case -3: case 52: x = Math.max(0, x - 1); break;
-            case -4: case 54: x = Math.min(8, x + 1); break;
+            case -1: case 50: if (cursor >= 9) cursor -= 9; break;
+            case -2: case 56: if (cursor < 81) cursor += 9; break;
+            case -3: case 52: if (cursor % 9 > 0) cursor--; break;
+            case -4: case 54: if (cursor % 9 < 8) cursor++; break;
             case -6: case -5: case 53: select(); break;
             case -7:
                 if (endgame) game.onResult(12);
                 else if (phase != OVER) setPhase(MENU);
                 break;
         }
-        cursor = y * 9 + x;
     }
 
     private void menuAction(int action) {

@@ -2,32 +2,42 @@ package app.core;
 
 import java.util.concurrent.Callable;
 
-import org.microemu.MIDletBridge;
-
 /**
- * Presses the phone's keys and screen through the emulator's display, and waits on the frames.
+ * Presses the phone's keys and screen on the game's canvas, and waits on the frames.
  */
 public class Phone {
 
     public static void press(int key) {
-        MIDletBridge.getMIDletAccess(AppState.instance).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(AppState.instance).getDisplayAccess().keyReleased(key);
+        frames().keyPressed(key);
+        frames().keyReleased(key);
         settle();
     }
 
     public static void touch(int x, int y) {
-        MIDletBridge.getMIDletAccess(AppState.instance).getDisplayAccess().pointerPressed(x, y);
+        frames().pointerPressed(x, y);
         settle();
     }
 
-    /** Waits until a frame has taken the key or touch, then two frames more. */
+    private static FrameCanvas frames() {
+        return (FrameCanvas) AppState.canvas;
+    }
+
+    /** Waits until a frame has taken the key or touch, then until two more frames have ended. */
     private static void settle() {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return ((FrameCanvas) AppState.canvas).pendingKey == FrameCanvas.NO_KEY;
+                return frames().pendingKey == FrameCanvas.NO_KEY;
             }
         });
-        pause(200);
+        for (int i = 0; i < 2; i++) {
+            // Each frame ends by handing on a new array of its touch areas.
+            final int[][] areas = frames().lastAreas;
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return frames().lastAreas != areas;
+                }
+            });
+        }
     }
 
     public static void await(Callable<Boolean> condition) {
@@ -49,5 +59,10 @@ public class Phone {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
+    }
+
+    /** The purchase dialog covers the game. */
+    public static boolean dialogUp() {
+        return AppState.busy && !AppState.ready;
     }
 }

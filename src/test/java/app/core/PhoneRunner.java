@@ -24,10 +24,9 @@ public class PhoneRunner extends BlockJUnit4ClassRunner {
             Headless.main(new String[] {"--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
                     "--propertiesjad", "src/main/jad/xiangqi.jad", "app.core.AppState"});
             phoneLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            // JUnit, this runner and the emulator's bridge stay the parent's, so they are shared.
+            // JUnit and this runner stay the parent's, so they are shared.
             String[] shared = {"org.junit.Test", "org.junit.Test$None", "org.junit.Assert",
-                    "org.junit.runner.RunWith", PhoneRunner.class.getName(), "org.microemu.MIDletBridge",
-                    "org.microemu.MIDletAccess", "org.microemu.DisplayAccess"};
+                    "org.junit.runner.RunWith", PhoneRunner.class.getName()};
             for (int i = 0; i < shared.length; i++) {
                 ((MIDletClassLoader) phoneLoader).disableClassPreporcessing(shared[i]);
             }

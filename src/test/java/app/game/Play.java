@@ -15,11 +15,15 @@ public class Play {
     }
 
     static void awaitScreen(final int screen) {
-        Phone.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ChessCanvas.currentScreen == screen && ChessCanvas.pendingScreen < 0;
-            }
-        });
+        try {
+            Phone.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ChessCanvas.currentScreen == screen && ChessCanvas.pendingScreen < 0;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("screen " + screen + " not reached: on " + ChessCanvas.currentScreen);
+        }
         Phone.pause(100);
     }
 
@@ -33,8 +37,13 @@ public class Play {
         if (screen() == 4) {
             Phone.press(-6);
         }
-        if (screen() == 11 || screen() == 0) {
-            awaitScreen(0);
+        // The intro leads to the title the first time, to the main list after.
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ChessCanvas.currentScreen != 4 && ChessCanvas.currentScreen != 11;
+            }
+        });
+        if (screen() == 0) {
             Phone.press(-5);
         }
         AppState.setBusy(false);

@@ -1,0 +1,76 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.core.Phone;
+import app.core.PhoneRunner;
+import app.lib.core.SmsGateway;
+
+@RunWith(PhoneRunner.class)
+public class ForumTest {
+
+    private static void awaitRows(final ScoreScreen panel, final String start) {
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return panel.rows != null && panel.rows.length > 0 && panel.rows[0].startsWith(start);
+            }
+        });
+    }
+
+    @Test
+    public void rankingListsTheUploadedScore() {
+        ChessCanvas game = Play.mainList();
+        game.sidePanel.setPoints(1987);
+        Play.awaitScreen(60001);
+        Phone.press(-6);
+        awaitRows(game.sidePanel, "积分1987");
+        Phone.press(-7);
+        Play.awaitScreen(10);
+        Phone.press(-7);
+        Play.awaitScreen(2);
+        for (int i = 2; i < 7; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-6);
+        Play.awaitScreen(60000);
+        awaitRows(game.sidePanel, "1987|");
+        Phone.press(-7);
+        Play.awaitScreen(2);
+    }
+
+    @Test
+    public void purchasesBySmsAndByQbAnswerUnpaid() {
+        ChessCanvas game = Play.mainList();
+        Phone.press(-1);
+        Phone.press(-6);
+        Play.awaitScreen(9);
+        Phone.press(-6);
+        assertTrue(Phone.dialogUp());
+        // SMS: 确定, then 短信支付.
+        Phone.press(-6);
+        Phone.press(-6);
+        assertEquals(-1, SmsGateway.status);
+        assertFalse(game.partOneBought);
+        // 重试 brings the dialog back; Q币 this time.
+        Phone.press(-6);
+        Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-6);
+        awaitRows(game.sidePanel, "Q币支付失败：");
+        assertFalse(game.partOneBought);
+        assertTrue(Phone.dialogUp());
+        // 返回 to the dialog, 取消 to the main list.
+        Phone.press(-7);
+        Phone.press(-7);
+        Play.awaitScreen(2);
+        assertFalse(Phone.dialogUp());
+        assertFalse(game.partOneBought);
+    }
+}
