@@ -33,8 +33,11 @@ public class MakeResources {
         rsr.add(text());
         rsr.add(text("中国象棋", "版本 1.0", "楚河汉界，", "  方寸之间见高下。", "祝您游戏愉快！"));
         bank("rsr", rsr);
-        bank("sml", blanks(68, new int[][] {{24, 81, 100}, {31, 70, 17}, {32, 90, 12}, {36, 41, 140},
-                {38, 56, 112}, {47, 81, 40}, {59, 38, 51}, {60, 40, 20}, {66, 13, 22}}));
+        List<byte[]> sml = blanks(68, new int[][] {{24, 81, 100}, {31, 70, 17}, {32, 90, 12}, {36, 41, 140},
+                {38, 56, 112}, {47, 81, 40}, {59, 38, 51}, {60, 40, 20}, {66, 13, 22}});
+        // The dialog box's body, tiled behind the menus, help, scores and purchases: a plain tile.
+        sml.set(7, png(240, 29, 0xfff0e0c0));
+        bank("sml", sml);
         bank("mp", blanks(14, new int[][] {}));
         bank("ee", blanks(19, new int[][] {}));
         bank("pt", blanks(31, new int[][] {}));
@@ -70,8 +73,18 @@ public class MakeResources {
     }
 
     static byte[] png(int w, int h) throws IOException {
+        return png(w, h, 0);
+    }
+
+    static byte[] png(int w, int h, int argb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, argb);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 

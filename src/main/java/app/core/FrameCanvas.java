@@ -49,6 +49,7 @@ public class FrameCanvas extends Canvas implements Runnable {
         AppState.keyCode = takeKey();
         AppState.moveCode = heldKey;
         AppState.graphics.setClip(0, 0, 240, 320);
+        AppState.setBackColor(0);
         if (paused) {
             LoadScreen.drawPauseScreen();
             if (AppState.keyCode == -6) {
