@@ -262,7 +262,7 @@ public class BoardView {
         playerSide = player;
         depth = strength;
         playerMoves = 0;
-        gameSaved = false;
+        gameSaved = searching = hinting = false;
         lastMove = hintMove = selected = -1;
         cursor = player > 0 ? 85 : 4;
         result = 0;
@@ -339,25 +339,27 @@ public class BoardView {
         hasSave = gameSaved = true;
     }
 
+    private boolean isLegal(int m) {
+        int[] moves = new int[128];
+        for (int i = legalMoves(board, side, moves) - 1; i >= 0; i--) {
+            if (moves[i] == m) return true;
+        }
+        return false;
+    }
+
     private void select() {
         if (phase != PLAYER) return;
-        int[] moves = new int[128];
-        int n = legalMoves(board, side, moves);
         if (board[cursor] * playerSide > 0) {
             selected = cursor;
             AppState.playSound(ChessCanvas.soundSelect);
-            return;
+        } else if (selected >= 0 && isLegal(selected << 8 | cursor)) {
+            playerMoves++;
+            move(selected << 8 | cursor);
+            // The trial ends its free part here: 继续游戏？ asks for the purchase.
+            if (game.aiSideAllowed && playerMoves == 10) game.beginPurchase(1);
+        } else {
+            AppState.playSound(ChessCanvas.soundError);
         }
-        for (int i = 0; i < n; i++) {
-            if (moves[i] == (selected << 8 | cursor) && selected >= 0) {
-                playerMoves++;
-                move(moves[i]);
-                // The trial ends its free part here: 继续游戏？ asks for the purchase.
-                if (game.aiSideAllowed && playerMoves == 10) game.beginPurchase(1);
-                return;
-            }
-        }
-        AppState.playSound(ChessCanvas.soundError);
     }
 
     public void handleInput() {
@@ -413,6 +415,10 @@ public class BoardView {
                 } else if (LoadScreen.isLoadDone()) {
                     searching = false;
                     status = "";
+                    if (!isLegal(bestMove)) {
+                        // A search begun on an earlier board: search this one.
+                        break;
+                    }
                     if (hinting) {
                         hinting = false;
                         hintMove = bestMove;

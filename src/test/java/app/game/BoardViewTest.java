@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -220,5 +221,70 @@ public class BoardViewTest {
         Phone.press(-6);
         Play.awaitScreen(2);
         game.partThreeBought = false;
+    }
+
+    @Test
+    public void aSavedRatedGameContinuesAndLeavingUnsavedLoses() {
+        ChessCanvas game = Play.mainList();
+        game.partTwoBought = true;
+        Phone.press(-6);
+        Play.awaitScreen(10);
+        Phone.press(-6);
+        Play.awaitScreen(6);
+        BoardView view = ChessCanvas.boardView;
+        awaitPlayerTurn(view);
+        play(view, move(1, 7, 4, 7));
+        awaitPlayerTurn(view);
+        int[] saved = (int[]) view.board.clone();
+        // The in-game menu: 继续, 电脑荐子, 存盘, 排行榜, 论坛, 退出.
+        Phone.press(-7);
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-7);
+        Phone.press(-1);
+        Phone.press(-6);
+        Play.awaitScreen(2);
+        Phone.press(-6);
+        Play.awaitScreen(10);
+        Phone.press(-2);
+        Phone.press(-6);
+        Play.awaitScreen(6);
+        assertArrayEquals(saved, view.board);
+        int rating = AppState.readInt(16404, 0);
+        Phone.press(-7);
+        Phone.press(-1);
+        Phone.press(-6);
+        Play.awaitScreen(15);
+        Phone.press(-7);
+        Play.awaitScreen(14);
+        assertEquals(rating - 30, AppState.readInt(16404, 0));
+        Phone.press(-6);
+        Play.awaitScreen(60001);
+        game.partTwoBought = false;
+    }
+
+    @Test
+    public void settingsPickTheBoardColoursAndResetTheRating() {
+        Play.mainList();
+        AppState.writeInt(1555, 16404, 0);
+        ChessCanvas.boardView.rating = 1555;
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-6);
+        Play.awaitScreen(8);
+        // Board colours: the fourth theme.
+        Phone.press(-2);
+        Phone.press(-3);
+        assertEquals(3, ChessCanvas.boardView.dayPhase);
+        // 段位积分: 确定复位段位积分？ 是.
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-3);
+        Phone.press(-6);
+        assertEquals(1400, AppState.readInt(16404, 0));
+        assertEquals(1400, ChessCanvas.boardView.rating);
+        Phone.press(-7);
+        Play.awaitScreen(2);
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.core.AppState;
 import app.core.Phone;
 import app.core.PhoneRunner;
 import app.lib.core.SmsGateway;
@@ -72,5 +75,42 @@ public class ForumTest {
         Play.awaitScreen(2);
         assertFalse(Phone.dialogUp());
         assertFalse(game.partOneBought);
+    }
+
+    @Test
+    public void forumShowsItsFormAndItsBackReturnsToTheGame() {
+        final ChessCanvas game = Play.mainList();
+        for (int i = 2; i < 6; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-6);
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppState.display.getCurrent() instanceof Form;
+            }
+        });
+        game.sidePanel.client.qqForum.commandAction(null, AppState.display.getCurrent());
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppState.display.getCurrent() == AppState.canvas;
+            }
+        });
+        // The game paused while covered: 继续游戏.
+        Phone.press(-6);
+        Play.awaitScreen(2);
+    }
+
+    @Test
+    public void promotionPageLinksTheDescriptorsAddress() {
+        Play.mainList();
+        for (int i = 2; i < 5; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-6);
+        Play.awaitScreen(16);
+        assertTrue(ChessCanvas.loadedText.startsWith("http://portal.example/g/s?resId=TJ"));
+        Phone.press(-6);
+        Phone.press(-7);
+        Play.awaitScreen(2);
     }
 }
