@@ -11,7 +11,7 @@ public class ImageDecoder {
         return Image.createImage(png, 0, png.length);
     }
 
-    /** Each pixel of colour from[i] takes colour to[i]; alpha is kept. */
+    /** Each pixel of colour from[i] takes colour to[i] (a negative from[i], every colour); alpha is kept. */
     public static Image decode(byte[] png, int[] from, int[] to) {
         Image image = decode(png);
         int w = image.getWidth();
@@ -20,7 +20,7 @@ public class ImageDecoder {
         image.getRGB(argb, 0, w, 0, 0, w, h);
         for (int p = 0; p < argb.length; p++) {
             for (int i = 0; i < from.length; i++) {
-                if ((argb[p] & 0xffffff) == from[i]) {
+                if (from[i] < 0 || (argb[p] & 0xffffff) == from[i]) {
                     argb[p] = argb[p] & 0xff000000 | to[i];
                     break;
                 }
@@ -34,16 +34,8 @@ public class ImageDecoder {
         return decode(png, new int[] {from}, new int[] {to});
     }
 
-    /** Every visible pixel takes colour color; alpha is kept. */
+    /** Every pixel takes colour color; alpha is kept. */
     public static Image decode(byte[] png, int color) {
-        Image image = decode(png);
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] argb = new int[w * h];
-        image.getRGB(argb, 0, w, 0, 0, w, h);
-        for (int p = 0; p < argb.length; p++) {
-            argb[p] = argb[p] & 0xff000000 | color;
-        }
-        return Image.createRGBImage(argb, w, h, true);
+        return decode(png, new int[] {-1}, new int[] {color});
     }
 }

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.core.AppState;
+import app.core.Phone;
 import app.core.PhoneRunner;
 
 @RunWith(PhoneRunner.class)
@@ -14,9 +15,12 @@ public class StartTest {
 
     @Test
     public void startAnswersTheSoundPromptAndReachesTheMainList() {
-        Play.mainList();
-        assertEquals(2, Play.screen());
+        Play.awaitScreen(4);
+        Phone.press(-6);
+        Play.awaitScreen(0);
+        Phone.press(-5);
+        Play.awaitScreen(2);
         assertEquals(80, AppState.volume);
-        assertTrue(ChessCanvas.boardView != null && ChessCanvas.soundLose != null);
+        assertTrue(ChessCanvas.soundLose != null && ChessCanvas.boardView.game.sidePanel != null);
     }
 }
