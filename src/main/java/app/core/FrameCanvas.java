@@ -20,7 +20,7 @@ public class FrameCanvas extends Canvas implements Runnable {
     private volatile int heldKey = NO_KEY;
     private int[][] hitAreas = new int[32][];
     private int hitCount;
-    int[][] lastAreas = new int[0][];
+    volatile int[][] lastAreas = new int[0][];
     volatile boolean running;
     volatile boolean paused;
 

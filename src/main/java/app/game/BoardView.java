@@ -267,7 +267,7 @@ public class BoardView {
         cursor = player > 0 ? 85 : 4;
         result = 0;
         status = "";
-        setPhase(side == playerSide ? PLAYER : COMPUTER);
+        setPhase(turn());
     }
 
     /** A new game from screen 9's choices: side, strength and the computer's 让子. */
@@ -314,7 +314,7 @@ public class BoardView {
         boolean check = inCheck(board, side);
         status = check ? "将军！" : "";
         AppState.playSound(check ? ChessCanvas.soundCheck : capture ? ChessCanvas.soundCapture : ChessCanvas.soundDrop);
-        setPhase(side == playerSide ? PLAYER : COMPUTER);
+        setPhase(turn());
     }
 
     private void finish(int winner) {
@@ -337,6 +337,11 @@ public class BoardView {
         for (int sq = 0; sq < 90; sq++) AppState.writeInt(board[sq] + 8, (SAVED_BOARD + sq) << 4 | 1, 0);
         AppState.closeStore();
         hasSave = gameSaved = true;
+    }
+
+    /** The phase of whoever moves next. */
+    private int turn() {
+        return side == playerSide ? PLAYER : COMPUTER;
     }
 
     private boolean isLegal(int m) {
@@ -368,7 +373,7 @@ public class BoardView {
             switch (k) {
                 case -1: case 50: menuIndex = AppState.stepDown(menuIndex, menuActions.length, true); break;
                 case -2: case 56: menuIndex = AppState.stepUp(menuIndex, menuActions.length, true); break;
-                case -7: setPhase(side == playerSide ? PLAYER : COMPUTER); break;
+                case -7: setPhase(turn()); break;
                 case -6: case -5: case 53: menuAction(menuActions[menuIndex]); break;
             }
             return;
@@ -389,14 +394,14 @@ public class BoardView {
     private void menuAction(int action) {
         AppState.playSound(ChessCanvas.soundSelect);
         switch (action) {
-            case 0: setPhase(side == playerSide ? PLAYER : COMPUTER); break;
+            case 0: setPhase(turn()); break;
             case 1:
                 if (side != playerSide) break;
                 hinting = true;
                 setPhase(COMPUTER);
                 break;
             case 2:
-                pendingPhase = side == playerSide ? PLAYER : COMPUTER;
+                pendingPhase = turn();
                 setPhase(SAVE);
                 break;
             case 3: game.sidePanel.setChallengeMode(1); break;
@@ -495,7 +500,7 @@ public class BoardView {
             int color = p > 0 ? 0xc00000 : 0x101010;
             g.setColor(color);
             g.drawArc(px(sq) - 11, py(sq) - 11, 22, 22, 0, 360);
-            g.drawString(NAMES.substring(p > 0 ? p : 7 - p, (p > 0 ? p : 7 - p) + 1), px(sq), py(sq) - h / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(NAMES.charAt(p > 0 ? p : 7 - p)), px(sq), py(sq) - h / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (phase == PLAYER && (tick & 2) == 0) {
             g.setColor(0x0000ff);
@@ -546,7 +551,7 @@ public class BoardView {
         }
         newGame(new String(rows), AppState.readInt(SAVED_PLAYER, 0) - 1, rating < 1500 ? 2 : rating < 1700 ? 3 : 4);
         side = AppState.readInt(SAVED_TURN, 0) - 1;
-        setPhase(side == playerSide ? PLAYER : COMPUTER);
+        setPhase(turn());
         AppState.writeInt(0, SAVED, 0);
         AppState.closeStore();
         hasSave = false;
