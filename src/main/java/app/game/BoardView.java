@@ -531,25 +531,27 @@ public class BoardView {
 
     public void beginMatch() {
         listIndex = 0;
-        hasSave = AppState.readInt(SAVED, 0) == 1;
+    }
+
+    /** A rated game: the computer's strength follows the rating. */
+    private void newRatedGame(String position, int player) {
+        rated = true;
+        endgame = false;
+        newGame(position, player, rating < 1500 ? 2 : rating < 1700 ? 3 : 4);
     }
 
     private void startRated() {
-        rated = true;
-        endgame = false;
-        newGame(START, 1, rating < 1500 ? 2 : rating < 1700 ? 3 : 4);
+        newRatedGame(START, 1);
         game.onResult(6);
     }
 
     private void continueSaved() {
-        rated = true;
-        endgame = false;
         char[] rows = new char[90];
         for (int sq = 0; sq < 90; sq++) {
             int p = AppState.readInt((SAVED_BOARD + sq) << 4 | 1, 0) - 8;
             rows[sq] = p == 0 ? '1' : (char) (p > 0 ? "KABNRCP".charAt(p - 1) : "kabnrcp".charAt(-p - 1));
         }
-        newGame(new String(rows), AppState.readInt(SAVED_PLAYER, 0) - 1, rating < 1500 ? 2 : rating < 1700 ? 3 : 4);
+        newRatedGame(new String(rows), AppState.readInt(SAVED_PLAYER, 0) - 1);
         side = AppState.readInt(SAVED_TURN, 0) - 1;
         setPhase(turn());
         AppState.writeInt(0, SAVED, 0);
