@@ -215,7 +215,7 @@ public class ScoreScreen implements ResultListener {
                     case -6:
                         // The empty text is unused because state 1 keeps the rows already loaded.
                         setUploadState(1, "");
-                        client.uploadScore(new StringBuffer().append(points).append("").toString(), "1", "创新模式", "1");
+                        client.uploadScore(new StringBuffer().append(points).append("").toString(), "1", "段位认证", "1");
                         break;
                     case -7:
                         menu.exit();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
@@ -15,6 +16,8 @@ import app.core.AppState;
 import app.core.Phone;
 import app.core.PhoneRunner;
 import app.lib.core.SmsGateway;
+import QQForum.InfoListener;
+import QQForum.QQForum;
 
 @RunWith(PhoneRunner.class)
 public class ForumTest {
@@ -44,6 +47,35 @@ public class ForumTest {
         Phone.press(-6);
         Play.awaitScreen(60000);
         awaitRows(game.sidePanel, "1987|");
+        Phone.press(-7);
+        Play.awaitScreen(2);
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedUnderTheSameModeLabel() {
+        ChessCanvas game = Play.mainList();
+        final Vector labels = new Vector();
+        QQForum forum = game.sidePanel.client.qqForum;
+        // A forum that never answers, so the upload shows its failure screen.
+        game.sidePanel.client.qqForum = new QQForum(null, AppState.display, AppState.canvas, 0, 0, 240, 320) {
+            public void uploadScoreGate(String openId, String openKey, String pfKey, String pf, int agentId, int zoneId, InfoListener listener) {
+                labels.addElement(pfKey);
+            }
+        };
+        try {
+            game.sidePanel.setPoints(1500);
+            Play.awaitScreen(60001);
+            Phone.press(-6);
+            awaitRows(game.sidePanel, "积分上传失败");
+            // 重新上传
+            Phone.press(-6);
+            assertEquals(2, labels.size());
+            assertEquals(labels.elementAt(0), labels.elementAt(1));
+        } finally {
+            game.sidePanel.client.qqForum = forum;
+        }
+        Phone.press(-7);
+        Play.awaitScreen(10);
         Phone.press(-7);
         Play.awaitScreen(2);
     }
