@@ -1,6 +1,7 @@
 package app.core;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -20,9 +21,13 @@ public class SoundPlayer {
             // get File
             InputStream is = "".getClass().getResourceAsStream("/" + filename + ".b");
             int type = is.read();
-            // available() is taken as the remaining length and read in one call.
-            data = new byte[is.available()];
-            is.read(data);
+            // The rest of the stream, read to its end.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n = is.read(chunk); n > 0; n = is.read(chunk)) {
+                bytes.write(chunk, 0, n);
+            }
+            data = bytes.toByteArray();
             is.close();
             is = null;
 

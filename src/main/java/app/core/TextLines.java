@@ -19,14 +19,14 @@ public class TextLines {
         lineCount = in.readUnsignedShort();
         Logger.logValue("lines", lineCount);
         // 长度数组
-        short[] lens = new short[lineCount + 1];
+        int[] lens = new int[lineCount + 1];
         for (int i = 1; i <= lineCount; i++) {
-            lens[i] = (short) (lens[i - 1] + in.readUnsignedByte());
+            lens[i] = lens[i - 1] + in.readUnsignedByte();
         }
         // 字符串数组
         int length = in.readInt();
         byte[] strs = new byte[length];
-        in.read(strs, 0, length);
+        in.readFully(strs, 0, length);
         String _str = new String(strs, 0, length, "UTF-8");
         // 拼接
         lines = new String[lineCount];

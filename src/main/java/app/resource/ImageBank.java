@@ -58,7 +58,7 @@ public class ImageBank {
             if (loadCount <= 0) return;
             // loadCount must be below frameCount. The buffer holds frames 0 to loadCount - 1.
             data = new byte[offsets[loadCount]];
-            stream.read(data);
+            stream.readFully(data);
             // 初始字节
             for (int i = 0; i < data.length; i++) {
                 data[i] -= keyByte;
@@ -88,7 +88,7 @@ public class ImageBank {
     public DataInputStream seekTo(int i) throws IOException {
         close();
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourcePath));
-        stream.skip((frameCount << 2) + 3 + offsets[i]);
+        stream.skipBytes((frameCount << 2) + 3 + offsets[i]);
         readIndex = i;
         return stream;
     }
@@ -117,7 +117,7 @@ public class ImageBank {
             int length = offsets[readIndex + 1] - offsets[readIndex];
             if (length > 0) {
                 byte[] buff = new byte[length];
-                stream.read(buff);
+                stream.readFully(buff);
                 for (int i = 0; i < buff.length; i++) {
                     buff[i] -= keyByte;
                 }

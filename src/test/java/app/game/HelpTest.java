@@ -3,6 +3,10 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -39,5 +43,23 @@ public class HelpTest {
         Phone.press(-3);
         Phone.press(-7);
         Play.awaitScreen(2);
+    }
+
+    @Test
+    public void aPageDeliveredInSmallChunksReadsTheSameLines() throws Exception {
+        Play.mainList();
+        ChessCanvas.helpImages.seekTo(17);
+        TextLines whole = new TextLines(ChessCanvas.helpImages.nextStream());
+        DataInputStream stream = ChessCanvas.helpImages.seekTo(17);
+        TextLines chunked = new TextLines(new DataInputStream(new FilterInputStream(stream) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        }));
+        ChessCanvas.helpImages.close();
+        assertEquals(whole.lineCount, chunked.lineCount);
+        for (int j = 0; j < whole.lineCount; j++) {
+            assertEquals(whole.getLine(j), chunked.getLine(j));
+        }
     }
 }
