@@ -150,7 +150,8 @@ public class LoadScreen {
                 soundImage = null;
                 break;
             case 5:
-                resourceStore.clearCache();
+                if (resourceStore != null)
+                    resourceStore.clearCache();
                 resourceStore = null;
                 System.gc();
                 break;
@@ -296,7 +297,8 @@ public class LoadScreen {
 
         }
 
-        g.drawImage(soundImage, 240 / 2, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        if (soundImage != null)
+            g.drawImage(soundImage, 240 / 2, 160, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(16777215);
         g.drawString("开启声音？", 240 / 2, 165, Graphics.TOP | Graphics.HCENTER);
         game.drawTitle("是", 0xffffff);
