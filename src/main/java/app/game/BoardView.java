@@ -238,7 +238,7 @@ public class BoardView {
     }
 
     /** The computer's search, run off the frame thread: the best move for the side to move. */
-    public void clearBoard() {
+    public void searchBestMove() {
         int[] copy = new int[90];
         System.arraycopy(board, 0, copy, 0, 90);
         bestMove = -1;
@@ -271,8 +271,8 @@ public class BoardView {
     }
 
     /** A new game from screen 9's choices: side, strength and the computer's 让子. */
-    public void setBoardBusy(boolean busy) {
-        if (!busy) return;
+    public void newChosenGame(boolean begin) {
+        if (!begin) return;
         rated = endgame = false;
         newGame(START, game.sliderOne == 0 ? 1 : -1, game.sliderTwo == 0 ? 2 : 3);
         int[] kinds = {5, 4, 6};
@@ -436,7 +436,7 @@ public class BoardView {
             case SAVE:
                 if (game.modeSixBought) {
                     save();
-                    game.showMessage2("已存盘。", 15);
+                    game.showTimedMessage("已存盘。", 15);
                 }
                 setPhase(pendingPhase);
                 break;
@@ -590,11 +590,11 @@ public class BoardView {
 
     // ---------- 残机神局 (12, 13) ----------
 
-    public void endMatch() {
+    public void openEndgameList() {
         listIndex = Math.max(0, endgameIndex);
     }
 
-    public void paintMatchEnd(Graphics g) {
+    public void paintEndgameList(Graphics g) {
         int n = DataTable.names.length;
         switch (AppState.keyCode) {
             case -1: case 50: listIndex = AppState.stepDown(listIndex, n, true); break;
@@ -616,20 +616,20 @@ public class BoardView {
         game.showAlert("返回", 0x7d502d);
     }
 
-    public void restartMatch() {
+    public void startEndgame() {
         rated = false;
         endgame = true;
         newGame(DataTable.positions[endgameIndex], 1, 3);
     }
 
-    public void paintRestart(Graphics g) {
+    public void paintEndgame(Graphics g) {
         handleInput();
         updateLogic();
         updateAnimation();
         paint(g);
     }
 
-    public void releaseMatch() {
+    public void leaveEndgame() {
         endgame = false;
     }
 
@@ -659,11 +659,11 @@ public class BoardView {
 
     private byte[] noticeLines;
 
-    public void resetBoard() {
+    public void openLeaveNotice() {
         noticeLines = TextLines.measureWrap(ChessCanvas.saveNotice, 200, 6);
     }
 
-    public void paintReset(Graphics g) {
+    public void paintLeaveNotice(Graphics g) {
         game.drawDialogBox(g, 300, 161);
         g.setColor(0x7d502d);
         byte[] lines = noticeLines;
@@ -686,11 +686,11 @@ public class BoardView {
         }
     }
 
-    public void resetCursor() {
+    public void resetRating() {
         rating = 1400;
     }
 
-    public void refreshView() {
+    public void storeRating() {
         AppState.writeInt(rating, RATING, 0);
         AppState.closeStore();
     }

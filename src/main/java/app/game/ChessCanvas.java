@@ -63,13 +63,13 @@ public class ChessCanvas implements SmsListener {
     public static String loadedText;
     public static String emptyMessage;
     public static String loadedTextTwo = "";
-    public LoadScreen mIChessCanvas;
+    public LoadScreen loadScreen;
     static int currentScreen;
     public static int pendingScreen = -1;
     public static int previousScreen = -1;
     public static int animFrame;
     public static int animFrameTwo;
-    private int boardSelected;
+    private int listCursor;
     public AppState mIChessMIDlet;
     public static BoardView boardView;
     public static ImageBank helpImages;
@@ -79,7 +79,7 @@ public class ChessCanvas implements SmsListener {
     public static ImageBank pieceImages;
     public static ImageBank cloudImages;
     private boolean introOn = true;
-    private static boolean skipTransition = true;
+    private static boolean resetScreen = true;
     private int helpPages = 5;
     private int introStep = 0;
     private int backgroundX;
@@ -683,7 +683,7 @@ public class ChessCanvas implements SmsListener {
     public ChessCanvas(AppState mIChessMIDlet) {
         this.mIChessMIDlet = mIChessMIDlet;
         currentScreen = -1;
-        mIChessCanvas = new LoadScreen(this);
+        loadScreen = new LoadScreen(this);
     }
 
     public void dispatchAction(int action) throws IOException {
@@ -774,8 +774,8 @@ public class ChessCanvas implements SmsListener {
         previousScreen = currentScreen;
         currentScreen = pendingScreen;
         pendingScreen = -1;
-        if(!skipTransition) {
-            skipTransition = true;
+        if(!resetScreen) {
+            resetScreen = true;
             return;
         }
         animFrame = 0;
@@ -783,7 +783,7 @@ public class ChessCanvas implements SmsListener {
         leaveScreen();
         switch(currentScreen) {
         case 15: // '\017'
-            boardView.resetBoard();
+            boardView.openLeaveNotice();
             break;
 
         case 10: // '\n'
@@ -791,11 +791,11 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 12: // '\f'
-            boardView.endMatch();
+            boardView.openEndgameList();
             break;
 
         case 13: // '\r'
-            boardView.restartMatch();
+            boardView.startEndgame();
             break;
 
         case 8: // '\b'
@@ -816,12 +816,12 @@ public class ChessCanvas implements SmsListener {
 
         case 2: // '\002'
             int limit = (freePlayAllowed ? 1 : 0) + 1;
-            boardSelected = freePlayAllowed ? 2 : 1;
+            listCursor = freePlayAllowed ? 2 : 1;
             int pageSize = 6;
-            while(boardSelected >= listScroll + pageSize) {
+            while(listCursor >= listScroll + pageSize) {
                 listScroll++;
             }
-            while(boardSelected < listScroll) {
+            while(listCursor < listScroll) {
                 listScroll--;
             }
             if(listScroll > limit - pageSize + 8) {
@@ -862,7 +862,7 @@ public class ChessCanvas implements SmsListener {
         }
         if(sidePanel != null)
             sidePanel.onCommand(currentScreen);
-        mIChessCanvas.initResources();
+        loadScreen.initResources();
     }
 
     private void leaveScreen() {
@@ -876,10 +876,10 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 13: // '\r'
-            boardView.releaseMatch();
+            boardView.leaveEndgame();
             break;
         }
-        mIChessCanvas.releaseResources();
+        loadScreen.releaseResources();
     }
 
     private void loadHelpPages() {
@@ -909,7 +909,7 @@ public class ChessCanvas implements SmsListener {
     }
 
     public static void openScreen(int screen, boolean reset) {
-        skipTransition = reset;
+        resetScreen = reset;
         pendingScreen = screen;
     }
 
@@ -935,7 +935,7 @@ public class ChessCanvas implements SmsListener {
             return;
         }
         if(messageOpen && AppState.keyCode != 268435455) {
-            finishIntro();
+            nextMessage();
             AppState.keyCode = 268435455;
         }
         switch(currentScreen) {
@@ -944,7 +944,7 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 2: // '\002'
-            paintRecords(g);
+            paintMainList(g);
             break;
 
         case 3: // '\003'
@@ -976,11 +976,11 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 12: // '\f'
-            boardView.paintMatchEnd(g);
+            boardView.paintEndgameList(g);
             break;
 
         case 13: // '\r'
-            boardView.paintRestart(g);
+            boardView.paintEndgame(g);
             break;
 
         case 14: // '\016'
@@ -988,7 +988,7 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 15: // '\017'
-            boardView.paintReset(g);
+            boardView.paintLeaveNotice(g);
             break;
 
         case 16: // '\020'
@@ -1000,12 +1000,12 @@ public class ChessCanvas implements SmsListener {
         }
         if(sidePanel != null)
             sidePanel.drawState(currentScreen, g);
-        mIChessCanvas.drawScreen();
+        loadScreen.drawScreen();
         if(messageOpen) {
             paintMessage(g);
         } else {
             paintDialog(g);
-            paintDialogTwo(g);
+            paintTimedMessage(g);
         }
     }
 
@@ -1349,8 +1349,8 @@ public class ChessCanvas implements SmsListener {
             case 53: // '5'
                 closeDialog();
                 if(dialogChoice == 0) {
-                    boardView.resetCursor();
-                    boardView.refreshView();
+                    boardView.resetRating();
+                    boardView.storeRating();
                 }
                 closeDialog();
                 break;
@@ -1363,8 +1363,8 @@ public class ChessCanvas implements SmsListener {
             case 36865:
                 closeDialog();
                 if(AppState.keyCode - 36864 == 0) {
-                    boardView.resetCursor();
-                    boardView.refreshView();
+                    boardView.resetRating();
+                    boardView.storeRating();
                 }
                 break;
             }
@@ -1426,9 +1426,9 @@ public class ChessCanvas implements SmsListener {
                 } else if(AppState.readInt(16404, 0) != 1400) {
                     showDialog("\u786E\u5B9A\u590D\u4F4D\u6BB5\u4F4D\u79EF\u5206\uFF1F", false);
                 } else {
-                    showMessage2("\u79EF\u5206\u5DF2\u7ECF\u662F\u521D\u59CB\u503C\u4E86\uFF01", 10);
-                    boardView.resetCursor();
-                    boardView.refreshView();
+                    showTimedMessage("\u79EF\u5206\u5DF2\u7ECF\u662F\u521D\u59CB\u503C\u4E86\uFF01", 10);
+                    boardView.resetRating();
+                    boardView.storeRating();
                     AppState.playSound(soundError);
                 }
             } else {
@@ -1565,7 +1565,7 @@ public class ChessCanvas implements SmsListener {
         case -5: // '\373'
         case 53: // '5'
             AppState.playSound(soundSelect);
-            openLevelList(0);
+            openNewGame(0);
             beginPurchase(1);
             break;
 
@@ -1662,13 +1662,13 @@ public class ChessCanvas implements SmsListener {
         }
     }
 
-    public void openLevelList(int flags) {
+    public void openNewGame(int flags) {
         lastOption = flags;
-        boardView.setBoardBusy(true);
+        boardView.newChosenGame(true);
         onResult(6);
     }
 
-    private void paintRecords(Graphics g) {
+    private void paintMainList(Graphics g) {
         int limit = freePlayAllowed ? 10 : 9;
         int pageSize = 6;
         int startY = 110;
@@ -1679,7 +1679,7 @@ public class ChessCanvas implements SmsListener {
             cloudImages.getPlainImage(8);
             // each 4-bit nibble of the constant selects the label row for a menu slot
             drawClipped(g, cloudImages.currentImage, 120, startY + 5, 0, (int)(18L * (582342685200L >> ((freePlayAllowed ? i : i + 1) << 2) & 0xfL)), 90, 18, 17);
-            if(boardSelected == i) {
+            if(listCursor == i) {
                 cloudImages.getPlainImage(14);
                 AppState.drawImage(cloudImages.currentImage, 120 + cursorShift, startY - 1, 4 | 0x10);
                 g.drawImage(cloudImages.currentImage, 120 - cursorShift, startY - 1, 8 | 0x10);
@@ -1694,7 +1694,7 @@ public class ChessCanvas implements SmsListener {
             }
             startY += 29;
         }
-        if(boardSelected > 0) {
+        if(listCursor > 0) {
             switch(AppState.keyCode) {
             case -1: // '\377'
             case 50: // '2'
@@ -1708,7 +1708,7 @@ public class ChessCanvas implements SmsListener {
             Image upArrow = cloudImages.currentImage;
             g.drawImage(upArrow, 120, startY - pageSize * 29 - 6, 1 | 0x20);
         }
-        if(boardSelected < limit - 1) {
+        if(listCursor < limit - 1) {
             switch(AppState.keyCode) {
             case -2: // '\376'
             case 56: // '8'
@@ -1757,15 +1757,15 @@ public class ChessCanvas implements SmsListener {
         case -5: // '\373'
         case 53: // '5'
             AppState.playSound(soundSelect);
-            choice = boardSelected;
+            choice = listCursor;
             break;
 
         case -2: // '\376'
         case 56: // '8'
             AppState.playSound(soundMove);
-            boardSelected = AppState.stepUp(boardSelected, limit, false);
+            listCursor = AppState.stepUp(listCursor, limit, false);
             cursorShift = 120;
-            if(boardSelected >= listScroll + pageSize) {
+            if(listCursor >= listScroll + pageSize) {
                 listScroll++;
             }
             break;
@@ -1773,16 +1773,16 @@ public class ChessCanvas implements SmsListener {
         case -1: // '\377'
         case 50: // '2'
             AppState.playSound(soundMove);
-            boardSelected = AppState.stepDown(boardSelected, limit, false);
+            listCursor = AppState.stepDown(listCursor, limit, false);
             cursorShift = 120;
-            if(listScroll > 0 && boardSelected < listScroll) {
+            if(listScroll > 0 && listCursor < listScroll) {
                 listScroll--;
             }
             break;
         }
         if(AppState.keyCode >= 4096 && AppState.keyCode <= 4112) {
-            boardSelected = AppState.keyCode - 4096;
-            choice = boardSelected;
+            listCursor = AppState.keyCode - 4096;
+            choice = listCursor;
         }
         if(!freePlayAllowed) {
             switch(choice) {
@@ -1833,8 +1833,8 @@ public class ChessCanvas implements SmsListener {
             case 0: // '\0'
                 aiSideAllowed = true;
                 aiTurn = 0;
-                openLevelList(0);
-                showMessage2("\u672C\u5C40\u6218\u610F\u6B63\u9163\uFF0C\u8BF7\u8BD5\u73A9\u3002", 40);
+                openNewGame(0);
+                showTimedMessage("\u672C\u5C40\u6218\u610F\u6B63\u9163\uFF0C\u8BF7\u8BD5\u73A9\u3002", 40);
                 break;
 
             case 1: // '\001'
@@ -2017,7 +2017,7 @@ public class ChessCanvas implements SmsListener {
         messageOffset = offset;
     }
 
-    public void showMessage2(String text, int time) {
+    public void showTimedMessage(String text, int time) {
         messageTime = time;
         setMessageText(text);
         messageOffset = 0;
@@ -2040,7 +2040,7 @@ public class ChessCanvas implements SmsListener {
         messageBlocking = false;
     }
 
-    public void finishIntro() {
+    public void nextMessage() {
         messageOpen = false;
         messageSlide = 120;
         messageIndex++;
@@ -2099,7 +2099,7 @@ public class ChessCanvas implements SmsListener {
         }
     }
 
-    private void paintDialogTwo(Graphics g) {
+    private void paintTimedMessage(Graphics g) {
         if(messageState <= 0) {
             return;
         }
@@ -2135,10 +2135,10 @@ public class ChessCanvas implements SmsListener {
             clearMessage();
     }
 
-    public static void playSoundCue(int cue) {
-        switch(cue) {
+    public static void runTask(int task) {
+        switch(task) {
         case 1: // '\001'
-            boardView.clearBoard();
+            boardView.searchBestMove();
             break;
         }
     }

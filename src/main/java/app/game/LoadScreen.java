@@ -340,7 +340,7 @@ public class LoadScreen {
      */
     public final static synchronized void runLoad() {
         // During the splash and just after it (loadState 0 to -1), the target is an action for the
-        // canvas. After loading ends (-100), it is a sound cue.
+        // canvas. After loading ends (-100), it is a task run off the frame thread.
         if (loadState >= -1) {
             try {
                 game.dispatchAction(loadTarget);
@@ -348,7 +348,7 @@ public class LoadScreen {
                 Logger.logMessage("loading err in loadByThread!!!" + e.getMessage());
             }
         } else {
-            game.playSoundCue(loadTarget);
+            game.runTask(loadTarget);
         }
 
 
@@ -373,7 +373,7 @@ public class LoadScreen {
             }
         }
         // Past 120, hand over to the canvas with result 4. Setting -100 makes later runLoad calls
-        // play sound cues.
+        // run canvas tasks.
         if (progress >= 120) {
             game.onResult(4);
             loadState = -100;

@@ -120,11 +120,11 @@ public class BoardViewTest {
         for (int i = 0; i < positions.length; i++) {
             BoardView view = position(positions[i], sides[i]);
             view.depth = 3;
-            view.clearBoard();
+            view.searchBestMove();
             assertTrue(positions[i], legal(positions[i], sides[i], view.bestMove));
         }
         BoardView view = position(TWO_CHARIOTS, 1);
-        view.clearBoard();
+        view.searchBestMove();
         assertEquals(move(8, 3, 8, 0), view.bestMove);
     }
 
