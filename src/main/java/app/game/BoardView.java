@@ -274,10 +274,10 @@ public class BoardView {
     public void newChosenGame(boolean begin) {
         if (!begin) return;
         rated = endgame = false;
-        newGame(START, game.sliderOne == 0 ? 1 : -1, game.sliderTwo == 0 ? 2 : 3);
+        newGame(START, game.sideChoice == 0 ? 1 : -1, game.strengthChoice == 0 ? 2 : 3);
         int[] kinds = {5, 4, 6};
         for (int kind = 0; kind < 3; kind++) {
-            for (int k = game.sliderValues[kind], sq = 0; k > 0 && sq < 90; sq++) {
+            for (int k = game.handicapCounts[kind], sq = 0; k > 0 && sq < 90; sq++) {
                 if (board[sq] == -playerSide * kinds[kind]) {
                     board[sq] = 0;
                     k--;

@@ -101,9 +101,8 @@ public class ChessCanvas implements SmsListener {
     public int aiTurn;
     private int listScroll = 0;
     private int cursorShift = 120;
-    private int panelY = 0;
-    private int panelYTwo = 0;
-    private int panelYThree = 0;
+    private int leftPanelX = 0;
+    private int rightPanelX = 0;
     private int barColors[] = {
         15855318, 16775624, 15719332, 15855318
     };
@@ -120,12 +119,12 @@ public class ChessCanvas implements SmsListener {
     private String messageQueue[] = null;
     private int messageSlide = 0;
     public boolean messageOpen = false;
-    public int levelCount = 3;
-    public int modeCount = 5;
-    public int sliderOne = 0;
-    public int sliderTwo = 0;
-    public int sliderThree = 1;
-    public int sliderValues[] = new int[3];
+    public int volumeLevel = 3;
+    public int phaseChoice = 5;
+    public int sideChoice = 0;
+    public int strengthChoice = 0;
+    public int handicapChoice = 1;
+    public int handicapCounts[] = new int[3];
     public static int lastOption = 0;
     public static FrameSlice themeList[] = {
         new FrameSlice(new int[] {
@@ -801,7 +800,7 @@ public class ChessCanvas implements SmsListener {
         case 8: // '\b'
             menuLevel = 0;
             if(AppState.volume == 0) {
-                levelCount = 0;
+                volumeLevel = 0;
             }
             resetMenuCursor();
             resetPanelRight();
@@ -1227,14 +1226,14 @@ public class ChessCanvas implements SmsListener {
     private void commitMenuValue() {
         switch(menuLevel) {
         case 0: // '\0'
-            levelCount = menuCursor;
-            AppState.volume = levelCount * 100 / 3;
+            volumeLevel = menuCursor;
+            AppState.volume = volumeLevel * 100 / 3;
             AppState.playSound(soundUndo);
             break;
 
         case 1: // '\001'
-            modeCount = menuCursor;
-            switch(modeCount) {
+            phaseChoice = menuCursor;
+            switch(phaseChoice) {
             case 0: // '\0'
 				boardView.dayPhase = AppState.randomInt(0, 3);
                 break;
@@ -1244,7 +1243,7 @@ public class ChessCanvas implements SmsListener {
                 break;
 
             default:
-                boardView.dayPhase = modeCount - 1;
+                boardView.dayPhase = phaseChoice - 1;
                 break;
             }
             AppState.playSound(soundMove);
@@ -1276,11 +1275,11 @@ public class ChessCanvas implements SmsListener {
     private void resetMenuCursor() {
         switch(menuLevel) {
         case 0: // '\0'
-            menuCursor = levelCount;
+            menuCursor = volumeLevel;
             break;
 
         case 1: // '\001'
-            menuCursor = modeCount;
+            menuCursor = phaseChoice;
             break;
         }
         clearCursor();
@@ -1314,10 +1313,10 @@ public class ChessCanvas implements SmsListener {
 			}
             switch(row) {
             case 1: // '\001'
-                menuImages.getPlainImage(40 + modeCount);
+                menuImages.getPlainImage(40 + phaseChoice);
                 g.drawImage(menuImages.currentImage, 156, initialRowY + 7 + rowSpacing * row, 3);
                 if(menuLevel == 1) {
-                    drawBanner(g, 156 - menuImages.getFrameInt16(40 + modeCount) / 2 - 5, 156 + menuImages.getFrameInt16(40 + modeCount) / 2 + 5, initialRowY + 7 + rowSpacing * row, 8 | 2, 4 | 2);
+                    drawBanner(g, 156 - menuImages.getFrameInt16(40 + phaseChoice) / 2 - 5, 156 + menuImages.getFrameInt16(40 + phaseChoice) / 2 + 5, initialRowY + 7 + rowSpacing * row, 8 | 2, 4 | 2);
                 }
                 break;
 
@@ -1332,7 +1331,7 @@ public class ChessCanvas implements SmsListener {
                 for(int j = 0; j < 5; j++) {
                     g.drawLine(116, initialRowY + 5 * j - 3, 196, initialRowY + 5 * j - 3);
                 }
-                for(int k = 0; k < levelCount; k++) {
+                for(int k = 0; k < volumeLevel; k++) {
                     drawClipped(g, menuImages.currentImage, 136 + k * 20, initialRowY + 7, 0, 0, 13, 22, 3);
                 }
                 break;
@@ -1442,29 +1441,29 @@ public class ChessCanvas implements SmsListener {
     private void storeValues() {
         switch(menuLevel) {
         case 0: // '\0'
-            sliderOne = menuCursor;
+            sideChoice = menuCursor;
             break;
 
         case 1: // '\001'
-            sliderTwo = menuCursor;
+            strengthChoice = menuCursor;
             break;
 
         case 2: // '\002'
-            sliderThree = menuCursor;
-            if(sliderThree == 0) {
+            handicapChoice = menuCursor;
+            if(handicapChoice == 0) {
                 menuLevel = 3;
                 storeValues();
                 break;
             }
-            for(int i = 0; i < sliderValues.length; i++) {
-                sliderValues[i] = 0;
+            for(int i = 0; i < handicapCounts.length; i++) {
+                handicapCounts[i] = 0;
             }
             break;
 
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            sliderValues[menuLevel - 3] = menuCursor;
+            handicapCounts[menuLevel - 3] = menuCursor;
             break;
         }
     }
@@ -1472,26 +1471,26 @@ public class ChessCanvas implements SmsListener {
     private void restoreValues() {
         switch(menuLevel) {
         case 0: // '\0'
-            menuCursor = sliderOne;
+            menuCursor = sideChoice;
             break;
 
         case 1: // '\001'
-            menuCursor = sliderTwo;
+            menuCursor = strengthChoice;
             break;
 
         case 2: // '\002'
-            menuCursor = sliderThree;
+            menuCursor = handicapChoice;
             break;
 
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            if(sliderThree != 0) {
+            if(handicapChoice != 0) {
                 menuLevel = 0;
                 restoreValues();
                 break;
             }
-            menuCursor = sliderValues[menuLevel - 3];
+            menuCursor = handicapCounts[menuLevel - 3];
             break;
         }
         clearCursor();
@@ -1602,17 +1601,17 @@ public class ChessCanvas implements SmsListener {
         for(int row = 0; row < 3; row++) {
             switch(row) {
             case 0: // '\0'
-                drawClipped(g, menuImages.getPlainImage(36), 163, sectionY + rowSpacing * row, 0, 14 * (0 + sliderOne), 41, 14, 17);
+                drawClipped(g, menuImages.getPlainImage(36), 163, sectionY + rowSpacing * row, 0, 14 * (0 + sideChoice), 41, 14, 17);
                 break;
 
             case 1: // '\001'
-                drawClipped(g, menuImages.getPlainImage(36), 163, sectionY + rowSpacing * row, 0, 14 * (3 + sliderTwo), 41, 14, 17);
+                drawClipped(g, menuImages.getPlainImage(36), 163, sectionY + rowSpacing * row, 0, 14 * (3 + strengthChoice), 41, 14, 17);
                 break;
 
             case 2: // '\002'
-                drawClipped(g, menuImages.getPlainImage(36), 163, sectionY + rowSpacing * row, 0, 14 * (7 + sliderThree), 41, 14, 17);
+                drawClipped(g, menuImages.getPlainImage(36), 163, sectionY + rowSpacing * row, 0, 14 * (7 + handicapChoice), 41, 14, 17);
                 int controlX = 79;
-                for(int i = 0; i < sliderValues.length; i++) {
+                for(int i = 0; i < handicapCounts.length; i++) {
                     int controlY = sectionY + rowSpacing * row + i * 35 + 35;
                     menuImages.getPlainImage(59);
                     drawClipped(g, menuImages.currentImage, controlX, controlY, 0, 17 * i, 38, 17, 4 | 0x10);
@@ -1624,7 +1623,7 @@ public class ChessCanvas implements SmsListener {
                         AppState.addHitArea(-3, controlX + 41, controlY + 2, 20, 20);
                         AppState.addHitArea(-4, controlX + 67, controlY + 2, 20, 20);
                     }
-                    drawNumber(sliderValues[i], controlX + 57, controlY + 3);
+                    drawNumber(handicapCounts[i], controlX + 57, controlY + 3);
                 }
                 break;
             }
@@ -1884,42 +1883,42 @@ public class ChessCanvas implements SmsListener {
     }
 
     private void resetPanelLeft() {
-        panelY = -30;
+        leftPanelX = -30;
     }
 
     public void drawPanelLeft(int index) {
-        drawBar(panelY - 40, 40, 298, index, false);
+        drawBar(leftPanelX - 40, 40, 298, index, false);
         if(index >= 0 && index <= 3) {
-            panelY += 15;
-            if(panelY >= 40) {
-                panelY = 40;
+            leftPanelX += 15;
+            if(leftPanelX >= 40) {
+                leftPanelX = 40;
             }
         } else {
-            panelY = 40;
+            leftPanelX = 40;
         }
         menuImages.getPlainImage(31);
-        drawClipped(AppState.graphics, menuImages.currentImage, panelY - 40 + 5, 315, 0, 0, 35, 17, 36);
+        drawClipped(AppState.graphics, menuImages.currentImage, leftPanelX - 40 + 5, 315, 0, 0, 35, 17, 36);
     }
 
     private void resetPanelRight() {
-        panelYThree = -30;
+        rightPanelX = -30;
     }
 
     public void onDestroy() {
     }
 
     public void drawPanelRight(int index) {
-        drawBar(240 - panelYThree + 40, -40, 298, index, false);
+        drawBar(240 - rightPanelX + 40, -40, 298, index, false);
         if(index >= 0 && index <= 3) {
-            panelYThree += 15;
-            if(panelYThree >= 40) {
-                panelYThree = 40;
+            rightPanelX += 15;
+            if(rightPanelX >= 40) {
+                rightPanelX = 40;
             }
         } else {
-            panelYThree = 40;
+            rightPanelX = 40;
         }
         menuImages.getPlainImage(31);
-        drawClipped(AppState.graphics, menuImages.currentImage, 240 - panelYThree + 40 - 5, 315, 35, 0, 35, 17, 40);
+        drawClipped(AppState.graphics, menuImages.currentImage, 240 - rightPanelX + 40 - 5, 315, 35, 0, 35, 17, 40);
     }
 
     public void drawBar(int x, int width, int y, int barStyle, boolean doubled) {

@@ -30,16 +30,16 @@ public class AppStateTest {
     @Test
     public void pointerOnAHitAreaActsAsItsKey() {
         ChessCanvas game = Play.mainList();
-        game.sliderOne = 0;
-        game.sliderTwo = 0;
+        game.sideChoice = 0;
+        game.strengthChoice = 0;
         Phone.press(-1);
         Phone.press(-6);
         Play.awaitScreen(9);
         // The second option row (strength) is the area 4097; then right steps its value.
         Phone.touch(80, 70 + 35 + 5);
         Phone.press(-4);
-        assertEquals(2, game.sliderTwo);
-        assertEquals(0, game.sliderOne);
+        assertEquals(2, game.strengthChoice);
+        assertEquals(0, game.sideChoice);
         Phone.press(-7);
     }
 }

@@ -157,9 +157,9 @@ public class BoardViewTest {
     public void practiceHonoursSideStrengthAndHandicap() {
         ChessCanvas game = Play.mainList();
         game.partOneBought = true;
-        game.sliderOne = 1;
-        game.sliderTwo = 2;
-        game.sliderValues = new int[] {1, 0, 2};
+        game.sideChoice = 1;
+        game.strengthChoice = 2;
+        game.handicapCounts = new int[] {1, 0, 2};
         Phone.press(-1);
         Phone.press(-6);
         Play.awaitScreen(9);
@@ -178,8 +178,8 @@ public class BoardViewTest {
         awaitPlayerTurn(view);
         assertFalse(Phone.dialogUp());
         game.partOneBought = false;
-        game.sliderOne = game.sliderTwo = 0;
-        game.sliderValues = new int[3];
+        game.sideChoice = game.strengthChoice = 0;
+        game.handicapCounts = new int[3];
     }
 
     @Test
