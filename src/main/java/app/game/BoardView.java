@@ -404,8 +404,8 @@ public class BoardView {
                 pendingPhase = turn();
                 setPhase(SAVE);
                 break;
-            case 3: game.sidePanel.setChallengeMode(1); break;
-            case 4: game.sidePanel.onPayChoice(1); break;
+            case 3: game.scoreScreen.openRanking(1); break;
+            case 4: game.scoreScreen.openForum(1); break;
             case 5: game.onResult(rated && !gameSaved ? 15 : 2); break;
         }
     }
@@ -515,11 +515,11 @@ public class BoardView {
             for (int i = 0; i < menuActions.length; i++) {
                 ChessCanvas.drawOutlinedText(g, labels[menuActions[i]], 120, top + i * 24, Graphics.TOP | Graphics.HCENTER, i == menuIndex ? 0xffff00 : 0xffffff, 0);
             }
-            game.showMessage("确定", 0xffffff);
-            game.showAlert("继续", 0xffffff);
+            game.showLeftLabel("确定", 0xffffff);
+            game.showRightLabel("继续", 0xffffff);
         } else {
-            game.showMessage("选择", 0xffffff);
-            game.showAlert(endgame ? "返回" : "菜单", 0xffffff);
+            game.showLeftLabel("选择", 0xffffff);
+            game.showRightLabel(endgame ? "返回" : "菜单", 0xffffff);
         }
     }
 
@@ -584,8 +584,8 @@ public class BoardView {
     }
 
     public void paintMatchHud(Graphics g) {
-        game.showMessage("确定", 0x7d502d);
-        game.showAlert("返回", 0x7d502d);
+        game.showLeftLabel("确定", 0x7d502d);
+        game.showRightLabel("返回", 0x7d502d);
     }
 
     // ---------- 残机神局 (12, 13) ----------
@@ -612,8 +612,8 @@ public class BoardView {
         for (int i = 0; i < n; i++) {
             ChessCanvas.drawOutlinedText(g, (i + 1) + ". " + DataTable.names[i], 120, 70 + i * 24, Graphics.TOP | Graphics.HCENTER, i == listIndex ? 0xc00000 : 0x7d502d, 0xffffff);
         }
-        game.showMessage("开始", 0x7d502d);
-        game.showAlert("返回", 0x7d502d);
+        game.showLeftLabel("开始", 0x7d502d);
+        game.showRightLabel("返回", 0x7d502d);
     }
 
     public void startEndgame() {
@@ -644,12 +644,12 @@ public class BoardView {
             g.drawString("积分：" + rating + "（" + (result > 0 ? "+30" : "-30") + "）", 120, 150, Graphics.TOP | Graphics.HCENTER);
             g.drawString("段位：" + rankTitle(), 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
-        game.showMessage("确定", 0x7d502d);
+        game.showLeftLabel("确定", 0x7d502d);
         switch (AppState.keyCode) {
             case -6: case -5: case 53: case -7:
                 if (rated) {
                     rated = false;
-                    game.sidePanel.setPoints(rating);
+                    game.scoreScreen.setPoints(rating);
                 } else {
                     game.onResult(2);
                 }
@@ -670,8 +670,8 @@ public class BoardView {
         for (int i = 0, start = 0; i < lines[0]; start += lines[++i]) {
             g.drawString(ChessCanvas.saveNotice.substring(start, start + lines[i + 1]), 120, 110 + i * 20, Graphics.TOP | Graphics.HCENTER);
         }
-        game.showMessage("存盘", 0x7d502d);
-        game.showAlert("退出", 0x7d502d);
+        game.showLeftLabel("存盘", 0x7d502d);
+        game.showRightLabel("退出", 0x7d502d);
         switch (AppState.keyCode) {
             case -6: case -5: case 53:
                 if (game.modeSixBought) {

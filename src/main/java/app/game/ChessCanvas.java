@@ -42,7 +42,7 @@ public class ChessCanvas implements SmsListener {
     public static String titleEngine = "“电脑荐子";
     public static String titleSaveSlot = "“段位挑战的存盘";
     public int hintCount;
-    private SmsSendScreen menuPanel = null;
+    private SmsSendScreen smsScreen = null;
     public boolean partOneBought = false;
     public boolean partTwoBought = false;
     public boolean partThreeBought = false;
@@ -165,7 +165,7 @@ public class ChessCanvas implements SmsListener {
     public static SoundPlayer soundSave;
     public static SoundPlayer soundLoad;
     public static SoundPlayer soundExit;
-    public ScoreScreen sidePanel = null;
+    public ScoreScreen scoreScreen = null;
 
     public void saveProgress() {
         switch(SmsGateway.resultCode) {
@@ -336,8 +336,8 @@ public class ChessCanvas implements SmsListener {
     }
 
     public void loadFlags() {
-        if(menuPanel == null) {
-            menuPanel = new SmsSendScreen(this);
+        if(smsScreen == null) {
+            smsScreen = new SmsSendScreen(this);
             AppState.openStore();
             partOneBought = AppState.readInt(35201, 0) == 1;
             partTwoBought = AppState.readInt(35217, 0) == 1;
@@ -486,7 +486,7 @@ public class ChessCanvas implements SmsListener {
             break;
         }
         if(show) {
-            menuPanel.setContent(title, content);
+            smsScreen.setContent(title, content);
             return true;
         } else {
             return false;
@@ -519,7 +519,7 @@ public class ChessCanvas implements SmsListener {
     public void requestPayment() {
         switch(selectedMode) {
         case 1: // '\001'
-            if(sidePanel.getPayMethod() == 0){
+            if(scoreScreen.getPayMethod() == 0){
                 if(!smsPayOption){
                     SmsGateway.sendRequest(2, 0, "01", "01");
                 } else if(smsPayOption){
@@ -528,12 +528,12 @@ public class ChessCanvas implements SmsListener {
                 }
             } else
             {
-                sidePanel.client.payWithQb("01", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
+                scoreScreen.client.payWithQb("01", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
             }
             break;
 
         case 2: // '\002'
-            if(sidePanel.getPayMethod() == 0){
+            if(scoreScreen.getPayMethod() == 0){
                 if(!smsPayOption){
                     SmsGateway.sendRequest(2, 0, "01", "02");
                 }else{
@@ -541,12 +541,12 @@ public class ChessCanvas implements SmsListener {
                 }
             } else
             {
-                sidePanel.client.payWithQb("02", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
+                scoreScreen.client.payWithQb("02", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
             }
             break;
 
         case 3: // '\003'
-            if(sidePanel.getPayMethod() == 0){
+            if(scoreScreen.getPayMethod() == 0){
                 if(!smsPayOption){
                     SmsGateway.sendRequest(2, 0, "01", "03");
                 }else{
@@ -554,14 +554,14 @@ public class ChessCanvas implements SmsListener {
                 }
             } else
             {
-                sidePanel.client.payWithQb("03", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
+                scoreScreen.client.payWithQb("03", (new StringBuffer()).append(priceForMenu(selectedMode) * 10).append("").toString());
             }
             break;
         }
     }
 
     public void restorePurchase() {
-        menuPanel.handleCommand();
+        smsScreen.handleCommand();
     }
 
     public void activateMode() {
@@ -640,7 +640,7 @@ public class ChessCanvas implements SmsListener {
             break;
 
         default:
-            menuPanel.restart();
+            smsScreen.restart();
             break;
         }
     }
@@ -722,7 +722,7 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 9: // '\t'
-            sidePanel = new ScoreScreen(AppState.midlet, AppState.display, AppState.canvas, -6, -7, 240, 320, 13, 64, this);
+            scoreScreen = new ScoreScreen(AppState.midlet, AppState.display, AppState.canvas, -6, -7, 240, 320, 13, 64, this);
             break;
 
         case 10: // '\n'
@@ -859,8 +859,8 @@ public class ChessCanvas implements SmsListener {
         default:
             break;
         }
-        if(sidePanel != null)
-            sidePanel.onCommand(currentScreen);
+        if(scoreScreen != null)
+            scoreScreen.onCommand(currentScreen);
         loadScreen.initResources();
     }
 
@@ -912,12 +912,12 @@ public class ChessCanvas implements SmsListener {
         pendingScreen = screen;
     }
 
-    public static void drawTitle(String text, int color) {
+    public static void drawLeftLabel(String text, int color) {
         AppState.graphics.setColor(color);
         AppState.graphics.drawString(text, 6, 301, 20);
     }
 
-    public void drawSubtitle(String text, int color) {
+    public void drawRightLabel(String text, int color) {
         AppState.graphics.setColor(color);
         AppState.graphics.drawString(text, 234, 301, 24);
     }
@@ -929,8 +929,8 @@ public class ChessCanvas implements SmsListener {
     }
 
     public void paint(Graphics g) {
-        if(sidePanel != null && sidePanel.messageVisible) {
-            sidePanel.drawMessage(g);
+        if(scoreScreen != null && scoreScreen.messageVisible) {
+            scoreScreen.drawMessage(g);
             return;
         }
         if(messageOpen && AppState.keyCode != 268435455) {
@@ -991,14 +991,14 @@ public class ChessCanvas implements SmsListener {
             break;
 
         case 16: // '\020'
-            menuPanel.paintDownload(g);
+            smsScreen.paintDownload(g);
             break;
 
         default:
             break;
         }
-        if(sidePanel != null)
-            sidePanel.drawState(currentScreen, g);
+        if(scoreScreen != null)
+            scoreScreen.drawState(currentScreen, g);
         loadScreen.drawScreen();
         if(messageOpen) {
             paintMessage(g);
@@ -1805,16 +1805,16 @@ public class ChessCanvas implements SmsListener {
                 break;
 
             case 4: // '\004'
-                menuPanel.loadResources();
+                smsScreen.loadResources();
                 onResult(16);
                 break;
 
             case 5: // '\005'
-                sidePanel.onPayChoice(0);
+                scoreScreen.openForum(0);
                 break;
 
             case 6: // '\006'
-                sidePanel.setChallengeMode(0);
+                scoreScreen.openRanking(0);
                 break;
 
             case 7: // '\007'
@@ -1822,7 +1822,7 @@ public class ChessCanvas implements SmsListener {
                 break;
 
             case 8: // '\b'
-                menuPanel.loadResources();
+                smsScreen.loadResources();
                 onResult(16);
                 pendingFlag = true;
                 break;
@@ -1856,16 +1856,16 @@ public class ChessCanvas implements SmsListener {
                 break;
 
             case 5: // '\005'
-                menuPanel.loadResources();
+                smsScreen.loadResources();
                 onResult(16);
                 break;
 
             case 6: // '\006'
-                sidePanel.onPayChoice(0);
+                scoreScreen.openForum(0);
                 break;
 
             case 7: // '\007'
-                sidePanel.setChallengeMode(0);
+                scoreScreen.openRanking(0);
                 break;
 
             case 8: // '\b'
@@ -1873,13 +1873,13 @@ public class ChessCanvas implements SmsListener {
                 break;
 
             case 9: // '\t'
-                menuPanel.loadResources();
+                smsScreen.loadResources();
                 onResult(16);
                 pendingFlag = true;
                 break;
             }
         }
-        sidePanel.drawMarquee("\u5F3A\u70C8\u63A8\u8350\u8FDB\u5165[\u6BB5\u4F4D\u6311\u6218]\u4E0E\u5176\u4ED6\u73A9\u5BB6\u8054\u7F51\u6311\u6218\uFF01", 0, 58, 240, 30);
+        scoreScreen.drawMarquee("\u5F3A\u70C8\u63A8\u8350\u8FDB\u5165[\u6BB5\u4F4D\u6311\u6218]\u4E0E\u5176\u4ED6\u73A9\u5BB6\u8054\u7F51\u6311\u6218\uFF01", 0, 58, 240, 30);
     }
 
     private void resetPanelLeft() {
@@ -2142,51 +2142,51 @@ public class ChessCanvas implements SmsListener {
         }
     }
 
-    public void showMenu() {
-        menuPanel.paintBackground(AppState.graphics);
+    public void paintDialogBackground() {
+        smsScreen.paintBackground(AppState.graphics);
     }
 
-    public void setBusy(boolean busy) {
-        AppState.setSoundOn(busy);
+    public void setSoundOn(boolean on) {
+        AppState.setSoundOn(on);
     }
 
-    public void exit() {
+    public void openRatedMenu() {
         onResult(10);
     }
 
-    public void goBack() {
+    public void openMainList() {
         onResult(2);
     }
 
-	public void pause() {
+	public void openBoardMenu() {
         onResult(6);
         boardView.setPhase(6);
 	}
 
     public void setMode(int mode) {
         if(mode == 1) {
-			menuPanel.setState(5);
+			smsScreen.setState(5);
         } else {
-			menuPanel.setState(1);
+			smsScreen.setState(1);
         }
 		requestPayment();
 	}
 
 	public void resume() {
-		menuPanel.setState(0);
+		smsScreen.setState(0);
 	}
 
     public void restart() {
         saveProgress();
         activateMode();
-        menuPanel.setState(2);
+        smsScreen.setState(2);
     }
 
-    public void showMessage(String text, int color) {
-        drawTitle(text, color);
+    public void showLeftLabel(String text, int color) {
+        drawLeftLabel(text, color);
     }
 
-    public void showAlert(String text, int color) {
-        drawSubtitle(text, color);
+    public void showRightLabel(String text, int color) {
+        drawRightLabel(text, color);
     }
 }

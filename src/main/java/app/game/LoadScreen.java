@@ -211,7 +211,7 @@ public class LoadScreen {
         AppState.graphics.fillRect(0, 0, 240, 320);
         AppState.graphics.setColor(16777215);
         AppState.graphics.drawString("游戏暂停中...", 240 / 2, 151, Graphics.TOP | Graphics.HCENTER);
-        game.drawTitle("继续游戏", 1048575);
+        game.drawLeftLabel("继续游戏", 1048575);
     }
 
     /**
@@ -301,8 +301,8 @@ public class LoadScreen {
             g.drawImage(soundImage, 240 / 2, 160, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(16777215);
         g.drawString("开启声音？", 240 / 2, 165, Graphics.TOP | Graphics.HCENTER);
-        game.drawTitle("是", 0xffffff);
-        game.drawSubtitle("否", 0xffffff);
+        game.drawLeftLabel("是", 0xffffff);
+        game.drawRightLabel("否", 0xffffff);
     }
 
     /**

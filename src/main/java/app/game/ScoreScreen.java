@@ -17,7 +17,7 @@ import app.forum.ResultListener;
  */
 public class ScoreScreen implements ResultListener {
 
-    private SmsListener menu = null;
+    private SmsListener listener = null;
 
     public ForumClient client = null;
 
@@ -50,10 +50,10 @@ public class ScoreScreen implements ResultListener {
     private int rankMode = 0;
 
     /**
-     * Picks what the back key does on the ranking screen: 0 goes back, 1 pauses, and any other
-     * value does nothing.
+     * Picks what the back key does on the ranking screen: 0 goes to the main list, 1 to the board's
+     * menu, and any other value does nothing.
      */
-    public int challengeMode = 0;
+    public int rankingBack = 0;
 
     /**
      * Static, so the chosen option stays chosen across instances. 0 highlights the first row, 1
@@ -78,7 +78,7 @@ public class ScoreScreen implements ResultListener {
     public ScoreScreen(MIDlet midlet, Display display, Displayable nextScreen, int x, int y, int width, int height, int color1, int color2, SmsListener listener) {
         client = new ForumClient(midlet, display, nextScreen, x, y, width, height, this);
         client.configure(color1, color2);
-        menu = listener;
+        this.listener = listener;
     }
 
     public void loadRows(String text, String separator) {
@@ -173,7 +173,7 @@ public class ScoreScreen implements ResultListener {
     }
 
     private void drawUploadScreen(Graphics g) {
-        menu.showMenu();
+        listener.paintDialogBackground();
         g.setColor(16711680);
         int headerHeight = 50;
         // Anchor 17 is TOP|HCENTER. (50 - 18) / 2 = 16 centres an 18 px line in the 50 px header.
@@ -187,8 +187,8 @@ public class ScoreScreen implements ResultListener {
             case 0:
                 // The list fills from drawY (55) to the 320 px bottom, which is 265 px.
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
-                menu.showMessage("上传", 8212525);
-                menu.showAlert("取消", 8212525);
+                listener.showLeftLabel("上传", 8212525);
+                listener.showRightLabel("取消", 8212525);
                 switch (AppState.keyCode) {
                     case -6:
                     case -5:
@@ -197,7 +197,7 @@ public class ScoreScreen implements ResultListener {
                         client.uploadScore(new StringBuffer().append(points).append("").toString(), "1", "段位认证", "1");
                         break;
                     case -7:
-                        menu.exit();
+                        listener.openRatedMenu();
                         break;
                 }
                 break;
@@ -209,8 +209,8 @@ public class ScoreScreen implements ResultListener {
                 break;
             case 2:
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
-                menu.showMessage("重新上传", 8212525);
-                menu.showAlert("取消上传", 8212525);
+                listener.showLeftLabel("重新上传", 8212525);
+                listener.showRightLabel("取消上传", 8212525);
                 switch (AppState.keyCode) {
                     case -6:
                         // The empty text is unused because state 1 keeps the rows already loaded.
@@ -218,21 +218,21 @@ public class ScoreScreen implements ResultListener {
                         client.uploadScore(new StringBuffer().append(points).append("").toString(), "1", "段位认证", "1");
                         break;
                     case -7:
-                        menu.exit();
+                        listener.openRatedMenu();
 
                         break;
                 }
                 break;
             case 3:
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
-                menu.showMessage("更多挑战", 8212525);
-                menu.showAlert("返回游戏", 8212525);
+                listener.showLeftLabel("更多挑战", 8212525);
+                listener.showRightLabel("返回游戏", 8212525);
                 switch (AppState.keyCode) {
                     case -6:
                         client.showScore();
                         break;
                     case -7:
-                        menu.exit();
+                        listener.openRatedMenu();
                         break;
                 }
                 break;
@@ -256,7 +256,7 @@ public class ScoreScreen implements ResultListener {
     }
 
     public void drawRanking(Graphics g) {
-        menu.showMenu();
+        listener.paintDialogBackground();
         g.setColor(16711680);
         int headerHeight = 50;
         g.drawString("积分排行榜", 120, (headerHeight - 18) / 2, 17);
@@ -285,17 +285,17 @@ public class ScoreScreen implements ResultListener {
         }
         // Soft keys appear only once the fetch has ended (mode 2 or 3).
         if (rankMode > 1) {
-            menu.showMessage("挑战专区", 8212525);
-            menu.showAlert("返回", 8212525);
+            listener.showLeftLabel("挑战专区", 8212525);
+            listener.showRightLabel("返回", 8212525);
             switch (AppState.keyCode) {
                 case -6:
                     client.showScore();
                     break;
                 case -7:
-                    if (challengeMode == 0) {
-                        menu.goBack();
-                    } else if (challengeMode == 1) {
-                        menu.pause();
+                    if (rankingBack == 0) {
+                        listener.openMainList();
+                    } else if (rankingBack == 1) {
+                        listener.openBoardMenu();
                     }
 
 
@@ -361,7 +361,7 @@ public class ScoreScreen implements ResultListener {
     }
 
     public void drawPayScreen(Graphics g) {
-        menu.showMenu();
+        listener.paintDialogBackground();
         g.setColor(255);
         // The highlight bar lies under the chosen text: y 132 for the row drawn at 137, y 160 for
         // the one at 165.
@@ -369,18 +369,18 @@ public class ScoreScreen implements ResultListener {
         g.setColor(8212525);
         g.drawString("短信支付", 120, 137, 17);
         g.drawString(new StringBuffer().append("Q币支付").toString(), 120, 165, 17);
-        menu.showMessage("确定", 8212525);
-        menu.showAlert("返回", 8212525);
+        listener.showLeftLabel("确定", 8212525);
+        listener.showRightLabel("返回", 8212525);
         switch (AppState.keyCode) {
             case -6:
                 // Only the second option shows a pay-progress state here. Both choices go to
-                // menu.setMode.
+                // listener.setMode.
                 if (payMethod == 1)
                     setPayState(1, "正在支付...");
-                menu.setMode(payMethod);
+                listener.setMode(payMethod);
                 break;
             case -7:
-                menu.resume();
+                listener.resume();
 
                 break;
             case -2:
@@ -411,7 +411,7 @@ public class ScoreScreen implements ResultListener {
             clearMessage();
         if (!messageVisible)
             return;
-        menu.showMenu();
+        listener.paintDialogBackground();
         g.setColor(8212525);
         if (message.length() > 0) {
             int spacing = 2;
@@ -463,7 +463,7 @@ public class ScoreScreen implements ResultListener {
     }
 
     public void drawPayResult(Graphics g) {
-        menu.showMenu();
+        listener.paintDialogBackground();
         g.setColor(16711680);
         int headerHeight = 50;
         g.drawString("Q币支付", 120, (headerHeight - 18) / 2, 17);
@@ -480,10 +480,10 @@ public class ScoreScreen implements ResultListener {
                 break;
             case 3:
                 drawRowList(120, drawY, 230, 320 - drawY, 17);
-                menu.showAlert("返回", 8212525);
+                listener.showRightLabel("返回", 8212525);
                 switch (AppState.keyCode) {
                     case -7:
-                        menu.resume();
+                        listener.resume();
                         break;
                 }
                 break;
@@ -491,7 +491,7 @@ public class ScoreScreen implements ResultListener {
     }
 
     public void onDone(boolean status) {
-        menu.setBusy(status);
+        listener.setSoundOn(status);
     }
 
     public void onResult(int command, boolean ok, String data) {
@@ -527,7 +527,7 @@ public class ScoreScreen implements ResultListener {
                         setRankMode(2, data);
                     break;
                 case 4:
-                    menu.restart();
+                    listener.restart();
                     break;
             }
         }
@@ -564,28 +564,28 @@ public class ScoreScreen implements ResultListener {
         }
     }
 
-    public void onPayChoice(int choice) {
+    public void openForum(int choice) {
         client.openForum();
         // Choices other than 0 and 1 only open the forum.
         if (choice == 0)
-            menu.goBack();
+            listener.openMainList();
         if (choice == 1)
-            menu.pause();
+            listener.openBoardMenu();
     }
 
-    public void setChallengeMode(int mode) {
-        challengeMode = mode;
-        menu.onResult(60000);
+    public void openRanking(int back) {
+        rankingBack = back;
+        listener.onResult(60000);
     }
 
 
     /**
-     * points is set before menu.onResult(60001), so the upload prompt shows the new score.
+     * points is set before listener.onResult(60001), so the upload prompt shows the new score.
      */
     public void setPoints(int score) {
         points = score;
 
-        menu.onResult(60001);
+        listener.onResult(60001);
     }
 
 }

@@ -1,18 +1,18 @@
 package app.game;
 
 /**
- * Lifecycle, navigation and display callbacks; onResult receives an integer result code.
+ * Lifecycle, navigation and display callbacks; onResult opens the screen with that number.
  */
 public interface SmsListener {
    void restart();
-   void goBack();
-   void pause();
+   void openMainList();
+   void openBoardMenu();
    void resume();
-   void exit();
-   void setBusy(boolean busy);
+   void openRatedMenu();
+   void setSoundOn(boolean on);
    void setMode(int mode);
-   void showAlert(String title, int duration);
-   void showMessage(String msg, int tp);
-   void showMenu();
+   void showRightLabel(String text, int color);
+   void showLeftLabel(String text, int color);
+   void paintDialogBackground();
    void onResult(int result);
 }

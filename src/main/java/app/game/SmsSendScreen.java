@@ -140,7 +140,7 @@ public class SmsSendScreen {
    }
    public void handleCommand() {
       // States 0 to 2 are painted between onPause and onResume. States 4 and 5 delegate to
-      // sidePanel, and any other state draws nothing.
+      // scoreScreen, and any other state draws nothing.
       switch (state) {
       case 0:
          gameCanvas.onPause();
@@ -158,11 +158,11 @@ public class SmsSendScreen {
          gameCanvas.onResume();
          break;
       case 4:
-         this.gameCanvas.sidePanel.drawPayScreen(AppState.graphics);
+         this.gameCanvas.scoreScreen.drawPayScreen(AppState.graphics);
          
          break;
       case 5:
-            this.gameCanvas.sidePanel.drawPayResult(AppState.graphics);
+            this.gameCanvas.scoreScreen.drawPayResult(AppState.graphics);
          break;
          
       }

@@ -33,10 +33,10 @@ public class ForumTest {
     @Test
     public void rankingListsTheUploadedScore() {
         ChessCanvas game = Play.mainList();
-        game.sidePanel.setPoints(1987);
+        game.scoreScreen.setPoints(1987);
         Play.awaitScreen(60001);
         Phone.press(-6);
-        awaitRows(game.sidePanel, "积分1987");
+        awaitRows(game.scoreScreen, "积分1987");
         Phone.press(-7);
         Play.awaitScreen(10);
         Phone.press(-7);
@@ -46,7 +46,7 @@ public class ForumTest {
         }
         Phone.press(-6);
         Play.awaitScreen(60000);
-        awaitRows(game.sidePanel, "1987|");
+        awaitRows(game.scoreScreen, "1987|");
         Phone.press(-7);
         Play.awaitScreen(2);
     }
@@ -55,24 +55,24 @@ public class ForumTest {
     public void aFailedUploadIsRetriedUnderTheSameModeLabel() {
         ChessCanvas game = Play.mainList();
         final Vector labels = new Vector();
-        QQForum forum = game.sidePanel.client.qqForum;
+        QQForum forum = game.scoreScreen.client.qqForum;
         // A forum that never answers, so the upload shows its failure screen.
-        game.sidePanel.client.qqForum = new QQForum(null, AppState.display, AppState.canvas, 0, 0, 240, 320) {
+        game.scoreScreen.client.qqForum = new QQForum(null, AppState.display, AppState.canvas, 0, 0, 240, 320) {
             public void uploadScoreGate(String openId, String openKey, String pfKey, String pf, int agentId, int zoneId, InfoListener listener) {
                 labels.addElement(pfKey);
             }
         };
         try {
-            game.sidePanel.setPoints(1500);
+            game.scoreScreen.setPoints(1500);
             Play.awaitScreen(60001);
             Phone.press(-6);
-            awaitRows(game.sidePanel, "积分上传失败");
+            awaitRows(game.scoreScreen, "积分上传失败");
             // 重新上传
             Phone.press(-6);
             assertEquals(2, labels.size());
             assertEquals(labels.elementAt(0), labels.elementAt(1));
         } finally {
-            game.sidePanel.client.qqForum = forum;
+            game.scoreScreen.client.qqForum = forum;
         }
         Phone.press(-7);
         Play.awaitScreen(10);
@@ -98,7 +98,7 @@ public class ForumTest {
         Phone.press(-6);
         Phone.press(-2);
         Phone.press(-6);
-        awaitRows(game.sidePanel, "Q币支付失败：");
+        awaitRows(game.scoreScreen, "Q币支付失败：");
         assertFalse(game.partOneBought);
         assertTrue(Phone.dialogUp());
         // 返回 to the dialog, 取消 to the main list.
@@ -121,7 +121,7 @@ public class ForumTest {
                 return AppState.display.getCurrent() instanceof Form;
             }
         });
-        game.sidePanel.client.qqForum.commandAction(null, AppState.display.getCurrent());
+        game.scoreScreen.client.qqForum.commandAction(null, AppState.display.getCurrent());
         Phone.await(new Callable<Boolean>() {
             public Boolean call() {
                 return AppState.display.getCurrent() == AppState.canvas;

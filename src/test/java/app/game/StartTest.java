@@ -21,6 +21,6 @@ public class StartTest {
         Phone.press(-5);
         Play.awaitScreen(2);
         assertEquals(80, AppState.volume);
-        assertTrue(ChessCanvas.soundLose != null && ChessCanvas.boardView.game.sidePanel != null);
+        assertTrue(ChessCanvas.soundLose != null && ChessCanvas.boardView.game.scoreScreen != null);
     }
 }
