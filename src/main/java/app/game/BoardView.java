@@ -461,8 +461,8 @@ public class BoardView {
     }
 
     public void paint(Graphics g) {
-        int line = ChessCanvas.themeList[dayPhase].yPoints[0];
-        int ink = ChessCanvas.themeList[dayPhase].yPoints[1];
+        int line = ChessCanvas.themeList[dayPhase].toColors[0];
+        int ink = ChessCanvas.themeList[dayPhase].toColors[1];
         AppState.setBackColor(0xe8c888);
         if (ChessCanvas.mainImages != null) {
             AppState.drawImage(ChessCanvas.mainImages.getImage(0, (byte) dayPhase), 0, 0, 20);

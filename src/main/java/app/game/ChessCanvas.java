@@ -57,12 +57,12 @@ public class ChessCanvas implements SmsListener {
     boolean savedFlagFour;
     boolean savedFlagFive;
     public static int selectedMode = -1;
-    public static String donateText = "渴望同明星面对面？祈祷与大腕激战一场斗地主吗？免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-    public static String adventureText = "快来踏上哆啦A梦和大雄的恐龙探秘旅程吧！免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-    public static String conStr = ChessCanvas.donateText;
-    public static String loadedText;
-    public static String emptyMessage;
-    public static String loadedTextTwo = "";
+    public static String promoTextOne = "渴望同明星面对面？祈祷与大腕激战一场斗地主吗？免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+    public static String promoTextTwo = "快来踏上哆啦A梦和大雄的恐龙探秘旅程吧！免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+    public static String promoText = ChessCanvas.promoTextOne;
+    public static String promoUrl;
+    public static String promoUrlOne;
+    public static String promoUrlTwo = "";
     public LoadScreen loadScreen;
     static int currentScreen;
     public static int pendingScreen = -1;
@@ -1316,7 +1316,7 @@ public class ChessCanvas implements SmsListener {
                 menuImages.getPlainImage(40 + phaseChoice);
                 g.drawImage(menuImages.currentImage, 156, initialRowY + 7 + rowSpacing * row, 3);
                 if(menuLevel == 1) {
-                    drawBanner(g, 156 - menuImages.getFrameInt16(40 + phaseChoice) / 2 - 5, 156 + menuImages.getFrameInt16(40 + phaseChoice) / 2 + 5, initialRowY + 7 + rowSpacing * row, 8 | 2, 4 | 2);
+                    drawBanner(g, 156 - menuImages.getFrameWidth(40 + phaseChoice) / 2 - 5, 156 + menuImages.getFrameWidth(40 + phaseChoice) / 2 + 5, initialRowY + 7 + rowSpacing * row, 8 | 2, 4 | 2);
                 }
                 break;
 

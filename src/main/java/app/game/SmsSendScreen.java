@@ -31,10 +31,10 @@ public class SmsSendScreen {
    public static int secondFlag = 1;
    public SmsSendScreen(ChessCanvas gameCanvas) {
       this.gameCanvas = gameCanvas;
-      // Starts the gateway once per screen instance. loadedText is only a default here, and
+      // Starts the gateway once per screen instance. promoUrl is only a default here, and
       // paintDownload replaces it on every frame.
       SmsGateway.start();
-      ChessCanvas.loadedText = "http://portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=RESOURCE_ID&chargeMethod=S&feeType=F&brand=Nokia&series=N73";
+      ChessCanvas.promoUrl = "http://portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=RESOURCE_ID&chargeMethod=S&feeType=F&brand=Nokia&series=N73";
    }
    public void loadResources() {
       picFlag = AppState.loadFlag(1);
@@ -43,14 +43,14 @@ public class SmsSendScreen {
       try {
          pic1 = Image.createImage("/r1.png");
          pic2 = Image.createImage("/r2.png");
-         ChessCanvas.emptyMessage = (AppState.instance.getAppProperty("Tj1Url"));    
-         ChessCanvas.loadedTextTwo =  AppState.instance.getAppProperty("Tj2Url");
+         ChessCanvas.promoUrlOne = (AppState.instance.getAppProperty("Tj1Url"));    
+         ChessCanvas.promoUrlTwo =  AppState.instance.getAppProperty("Tj2Url");
       } catch (Exception e) {
          System.out.println("create image error");
       }
       // Wrap width is canvas width minus 20 px, at 18 px per character. Example: 240 px gives 220
       // px and 12 characters per line.
-      this.body_line = TextLines.measureWrap(ChessCanvas.conStr, 
+      this.body_line = TextLines.measureWrap(ChessCanvas.promoText, 
             this.gameCanvas.canvasWidth() - 20, (this.gameCanvas.canvasWidth() - 20) / 18);
       this.startLine = 0;
    }
@@ -377,15 +377,15 @@ public class SmsSendScreen {
          pic = pic2;
       }
       if (picFlag == 0) {
-         ChessCanvas.conStr = ChessCanvas.donateText;
-         ChessCanvas.loadedText = ChessCanvas.emptyMessage;
+         ChessCanvas.promoText = ChessCanvas.promoTextOne;
+         ChessCanvas.promoUrl = ChessCanvas.promoUrlOne;
          pic = pic1;
       } else {
-         ChessCanvas.conStr = ChessCanvas.adventureText;
-         ChessCanvas.loadedText = ChessCanvas.loadedTextTwo;
+         ChessCanvas.promoText = ChessCanvas.promoTextTwo;
+         ChessCanvas.promoUrl = ChessCanvas.promoUrlTwo;
          pic = pic2;
       }
-      this.body_line = TextLines.measureWrap(ChessCanvas.conStr, 220, 12);
+      this.body_line = TextLines.measureWrap(ChessCanvas.promoText, 220, 12);
       // The banner edges are placed around x=120, with a 5 px gap on each side of the picture.
       this.gameCanvas.drawBanner(g, 120 - pic.getWidth() / 2 - 5, 
             120 + pic.getWidth() / 2 + 5, 
@@ -404,7 +404,7 @@ public class SmsSendScreen {
             tip + bH + 3);
       g.setClip(0, tip, this.gameCanvas.canvasWidth(), (bH / 20) * 20);
       g.setColor(0x7d502d);
-      this.drawWrappedText(g, ChessCanvas.conStr, 
+      this.drawWrappedText(g, ChessCanvas.promoText, 
             n != 0 ? 5 : this.gameCanvas.canvasWidth() >> 1, 
                   tip - this.startLine * 20, n != 0 ? 20 : 17, 
                         this.body_line);
@@ -417,7 +417,7 @@ public class SmsSendScreen {
       }
       switch (normalizeKey(AppState.keyCode)) {
       case -6:
-         SmsGateway.openUrl(ChessCanvas.loadedText); 
+         SmsGateway.openUrl(ChessCanvas.promoUrl); 
          return;
       case -7:
          // With pendingFlag set, AppState.reset runs and the rest of the frame still draws.

@@ -2,17 +2,17 @@ package app.resource;
 
 public class FrameSlice {
 	public int mode = -1;
-	public int[] xPoints;
-	public int[] yPoints;
-	public int originX;
-	public int originY;
+	public int[] fromColors;
+	public int[] toColors;
+	public int fromColor;
+	public int toColor;
 
 	/**
 	 * mode defaults to -1. This constructor sets 1 and keeps both arrays by reference.
 	 */
-	public FrameSlice(int[] xPoints, int[] yPoints) {
+	public FrameSlice(int[] fromColors, int[] toColors) {
 		this.mode = 1;
-		this.xPoints = xPoints;
-		this.yPoints = yPoints;
+		this.fromColors = fromColors;
+		this.toColors = toColors;
 	}
 }

@@ -226,17 +226,17 @@ public class ImageBank {
                 switch (ChessCanvas.themeList[type].mode) {
                     case 0:
                         image = ImageDecoder.decode(buff,
-                                ChessCanvas.themeList[type].originX,
-                                ChessCanvas.themeList[type].originY);
+                                ChessCanvas.themeList[type].fromColor,
+                                ChessCanvas.themeList[type].toColor);
                         break;
                     case 1:
                         image = ImageDecoder.decode(buff,
-                                ChessCanvas.themeList[type].xPoints,
-                                ChessCanvas.themeList[type].yPoints);
+                                ChessCanvas.themeList[type].fromColors,
+                                ChessCanvas.themeList[type].toColors);
                         break;
                     case 2:
                         image = ImageDecoder.decode(buff,
-                                ChessCanvas.themeList[type].originY);
+                                ChessCanvas.themeList[type].toColor);
                         break;
                 }
             }
@@ -249,7 +249,7 @@ public class ImageBank {
     /**
      * Big-endian int at bytes 20 to 23 of a buffered frame. Frames that are not buffered give 0.
      */
-    public int getFrameInt20(int index) {
+    public int getFrameHeight(int index) {
         if (index >= loadCount) return 0;
         int i = offsets[index];
         return (data[i + 23] & 0xFF) | ((data[i + 22] & 0xFF) << 8) | ((data[i + 21] & 0xFF) << 16) | ((data[i + 20] & 0xFF) << 24);
@@ -258,7 +258,7 @@ public class ImageBank {
     /**
      * Same for bytes 16 to 19.
      */
-    public int getFrameInt16(int index) {
+    public int getFrameWidth(int index) {
         if (index >= loadCount) return 0;
         int i = offsets[index];
         return (data[i + 19] & 0xFF) | ((data[i + 18] & 0xFF) << 8) | ((data[i + 17] & 0xFF) << 16) | ((data[i + 16] & 0xFF) << 24);

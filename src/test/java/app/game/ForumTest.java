@@ -140,7 +140,7 @@ public class ForumTest {
         }
         Phone.press(-6);
         Play.awaitScreen(16);
-        assertTrue(ChessCanvas.loadedText.startsWith("http://portal.example/g/s?resId=TJ"));
+        assertTrue(ChessCanvas.promoUrl.startsWith("http://portal.example/g/s?resId=TJ"));
         Phone.press(-6);
         Phone.press(-7);
         Play.awaitScreen(2);
