@@ -175,7 +175,7 @@ public class AppState extends MIDlet {
         return a + random.nextInt(b - a + 1);
     }
 
-    public static int loadFlag(int n) {
+    public static int randomUpTo(int n) {
         return randomInt(0, n);
     }
 
@@ -184,12 +184,12 @@ public class AppState extends MIDlet {
         System.gc();
     }
 
-    public static void reset() {
+    public static void quit() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }
 
     public static void confirm() {
-        reset();
+        quit();
     }
 }

@@ -84,29 +84,29 @@ public class TextLines {
     }
 
     /** 字符串split
-     * @param molded    需要拆分的字符串
+     * @param text      需要拆分的字符串
      * @param s         分割符
      */
-    public static String[] split(String molded, String s) {
+    public static String[] split(String text, String s) {
         Vector vector = new Vector();
         vector.removeAllElements();
         int i = 0;
         int t = 0;
-        for (t = molded.indexOf(s); t >= 0; t = molded.indexOf(s, i)) {
-            vector.addElement(molded.substring(i, t));
+        for (t = text.indexOf(s); t >= 0; t = text.indexOf(s, i)) {
+            vector.addElement(text.substring(i, t));
             i = t + s.length();
         }
-        if (i < molded.length())
-            vector.addElement(molded.substring(i, molded.length()));
+        if (i < text.length())
+            vector.addElement(text.substring(i, text.length()));
         for (i = vector.size() - 1; i >= 0; i--) {
             if (((String) vector.elementAt(i)).equals(""))
                 vector.removeElementAt(i);
         }
-        String moldeds[] = new String[vector.size()];
-        for (i = 0; i < moldeds.length; i++) {
-            moldeds[i] = (String) vector.elementAt(i);
+        String parts[] = new String[vector.size()];
+        for (i = 0; i < parts.length; i++) {
+            parts[i] = (String) vector.elementAt(i);
         }
-        return moldeds;
+        return parts;
     }
 
 }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.core.AppState;
+import app.core.FrameCanvas;
 import app.core.Logger;
 import app.lib.core.SmsGateway;
 import app.core.SoundPlayer;
@@ -933,9 +934,9 @@ public class ChessCanvas implements SmsListener {
             scoreScreen.drawMessage(g);
             return;
         }
-        if(messageOpen && AppState.keyCode != 268435455) {
+        if(messageOpen && AppState.keyCode != FrameCanvas.NO_KEY) {
             nextMessage();
-            AppState.keyCode = 268435455;
+            AppState.keyCode = FrameCanvas.NO_KEY;
         }
         switch(currentScreen) {
         case 0: // '\0'
@@ -1141,7 +1142,7 @@ public class ChessCanvas implements SmsListener {
     }
 
     private void paintTitle(Graphics g) {
-        if(AppState.keyCode != 268435455) {
+        if(AppState.keyCode != FrameCanvas.NO_KEY) {
             onResult(2);
         }
         drawMenuFrame(g, 0, true);
@@ -1583,7 +1584,6 @@ public class ChessCanvas implements SmsListener {
         int titleY = 20;
         g.drawImage(menuImages.getPlainImage(57), 120, titleY, 17);
         drawClipped(g, menuImages.getPlainImage(47), 120, titleY + 10, 0, 20, 81, 20, 17);
-        int contentH = 310 - titleY - 40 - 10 - 20;
         int sectionY = titleY + 40 + 10;
         int rowSpacing = 35;
         drawBar(39 + (menuLevel > 2 ? 30 : 0), (146 - (menuLevel > 2 ? 30 : 0)) * slideFrame / 3, sectionY + rowSpacing * menuLevel - 3, 0, false);
@@ -1922,7 +1922,6 @@ public class ChessCanvas implements SmsListener {
     }
 
     public void drawBar(int x, int width, int y, int barStyle, boolean doubled) {
-        int paintX = 0;
         if(barStyle < 0 || barStyle >= barColors.length) {
             return;
         }
@@ -2077,7 +2076,6 @@ public class ChessCanvas implements SmsListener {
             g.drawString(messageBody, 120 + slideX, lineY + textGap + 0, 17);
         } else {
             int startOffset = 0;
-            int lastHeight = 0;
             for(int i = 0; i < lines && i < messageLines[0]; i++) {
                 if(i == 0) {
                     startOffset = 0;
@@ -2112,7 +2110,6 @@ public class ChessCanvas implements SmsListener {
             drawOutlinedText(g, messageBody, 120, lineY + textGap + 0, 17, 0xffffff, 0);
         } else {
             int startOffset = 0;
-            int lastHeight = 0;
             for(int i = 0; i < lines && i < messageLines[0]; i++) {
                 if(i == 0) {
                     startOffset = 0;

@@ -167,7 +167,7 @@ public class ScoreScreen implements ResultListener {
                 loadWrappedRows(text, 230, 6);
                 break;
             case 2:
-                loadWrappedRows(new StringBuffer().append("积分上传失败！").toString(), 230, 6);
+                loadWrappedRows("积分上传失败！", 230, 6);
                 break;
         }
     }
@@ -194,7 +194,7 @@ public class ScoreScreen implements ResultListener {
                     case -5:
                         setUploadState(1, "正在上传...");
                         // The score goes as a decimal string.
-                        client.uploadScore(new StringBuffer().append(points).append("").toString(), "1", "段位认证", "1");
+                        client.uploadScore(String.valueOf(points), "1", "段位认证", "1");
                         break;
                     case -7:
                         listener.openRatedMenu();
@@ -204,7 +204,7 @@ public class ScoreScreen implements ResultListener {
             case 1:
                 // State 1 lasts one frame: it moves to 2 at once. A reply later routed through
                 // onResult sets state 3.
-                g.drawString(new StringBuffer().append("正在上传...").toString(), 120, drawY, 17);
+                g.drawString("正在上传...", 120, drawY, 17);
                 setUploadState(2, "积分上传失败！");
                 break;
             case 2:
@@ -215,7 +215,7 @@ public class ScoreScreen implements ResultListener {
                     case -6:
                         // The empty text is unused because state 1 keeps the rows already loaded.
                         setUploadState(1, "");
-                        client.uploadScore(new StringBuffer().append(points).append("").toString(), "1", "段位认证", "1");
+                        client.uploadScore(String.valueOf(points), "1", "段位认证", "1");
                         break;
                     case -7:
                         listener.openRatedMenu();
@@ -267,7 +267,7 @@ public class ScoreScreen implements ResultListener {
         g.setColor(8212525);
         switch (rankMode) {
             case 1:
-                g.drawString(new StringBuffer().append("正在获取积分...").toString(), 120, drawY, 17);
+                g.drawString("正在获取积分...", 120, drawY, 17);
                 // Polled every frame while waiting for the list.
                 client.checkOverTime();
                 break;
@@ -352,7 +352,7 @@ public class ScoreScreen implements ResultListener {
             if (pos <= 0) {
                 AppState.graphics.drawString(new StringBuffer().append(i + 1).append(".").append(rows[i].substring(0, rows[i].length())).toString(), x, drawY, 20);
             } else {
-                AppState.graphics.drawString(new StringBuffer().append(i + 1).append("").toString(), column1, drawY, 17);
+                AppState.graphics.drawString(String.valueOf(i + 1), column1, drawY, 17);
                 AppState.graphics.drawString(rows[i].substring(0, pos), column2 - columnIsp, drawY, 24);
                 AppState.graphics.drawString(rows[i].substring(pos + 1, rows[i].length()), column2 + columnIsp, drawY, 20);
             }
@@ -368,7 +368,7 @@ public class ScoreScreen implements ResultListener {
         g.fillRect(0, (payMethod == 0 ? 132 : 160), 240, 28);
         g.setColor(8212525);
         g.drawString("短信支付", 120, 137, 17);
-        g.drawString(new StringBuffer().append("Q币支付").toString(), 120, 165, 17);
+        g.drawString("Q币支付", 120, 165, 17);
         listener.showLeftLabel("确定", 8212525);
         listener.showRightLabel("返回", 8212525);
         switch (AppState.keyCode) {

@@ -37,7 +37,7 @@ public class SmsSendScreen {
       ChessCanvas.promoUrl = "http://portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=RESOURCE_ID&chargeMethod=S&feeType=F&brand=Nokia&series=N73";
    }
    public void loadResources() {
-      picFlag = AppState.loadFlag(1);
+      picFlag = AppState.randomUpTo(1);
       // Both images and both property reads share one try, so any failure skips everything after
       // it.
       try {
@@ -420,10 +420,10 @@ public class SmsSendScreen {
          SmsGateway.openUrl(ChessCanvas.promoUrl); 
          return;
       case -7:
-         // With pendingFlag set, AppState.reset runs and the rest of the frame still draws.
+         // With pendingFlag set, AppState.quit runs and the rest of the frame still draws.
          // Otherwise pic is dropped and the method returns.
          if (this.gameCanvas.pendingFlag) {
-            AppState.reset();
+            AppState.quit();
             break;
          }
          this.gameCanvas.onResult(2);

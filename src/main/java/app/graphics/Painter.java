@@ -19,16 +19,16 @@ public class Painter {
         int drawX = x;
         int drawY = y;
 
-        if ((anchor & AppState.graphics.RIGHT) == Graphics.RIGHT) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             drawX -= clipWidth;
         }
-        if ((anchor & AppState.graphics.BOTTOM) == Graphics.BOTTOM) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             drawY -= clipHeight;
         }
-        if ((anchor & AppState.graphics.HCENTER) == Graphics.HCENTER) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX -= clipWidth >> 1;
         }
-        if ((anchor & AppState.graphics.VCENTER) == Graphics.VCENTER) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             drawY -= clipHeight >> 1;
         }
 

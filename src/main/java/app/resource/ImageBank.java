@@ -155,9 +155,6 @@ public class ImageBank {
     // 清理缓存
     public void clearCache() {
         currentImage = null;
-        if (cacheSize == loadCount) {
-        }
-
         for (short i = 0; i < cacheSize; i++) {
             cacheKeys[i] = -1;
             cacheAges[i] = i;
@@ -176,8 +173,6 @@ public class ImageBank {
 
     // 默认解码
     public Image getPlainImage(int index) {
-        if (loadCount == cacheSize) {
-        }
         return getCachedImage(index, (byte) -1);
     }
 
